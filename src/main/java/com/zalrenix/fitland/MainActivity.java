@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
@@ -52,6 +53,7 @@ import com.zalrenix.fitland.service.UartService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.simonvt.menudrawer.MenuDrawer;
 
@@ -98,10 +100,27 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.w("MainActivity", "onCreate");
+		applyLanguage();
 		initData();
 		initMenu();
 		initMainView();
 		service_init();
+	}
+
+	/**
+	 * Applies the language saved by the system settings screen ("zh_CN", "en_US" or "zh_TW") to
+	 * the app's resources before any view is inflated. With none saved, the phone's language stays.
+	 */
+	private void applyLanguage() {
+		String language = new UserSharedPerformence(this, "system_setting").getValue("language", null);
+		if (language != null) {
+			String[] parts = language.split("_");
+			Configuration config = getResources().getConfiguration();
+			config.locale = new Locale(parts[0], parts[1]);
+			Locale.setDefault(config.locale);
+			getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+			getApplicationContext().getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+		}
 	}
 
 	private void service_init() {

@@ -244,9 +244,11 @@ public class NotificationActivity extends Activity implements CheckBox.OnChecked
                     break;
                 case R.id.more_notice_meeting_cb:
                     // The meeting packet takes the stored date and time rather than a window. Its
-                    // defaults apply only when the meeting dialog has never saved a time.
+                    // defaults apply only when the meeting dialog has never saved a time. As in the
+                    // dialog, the band takes the year less 2000 and the stored zero-based month
+                    // plus one.
                     mNtfUsp.WriteKeyValue("meeting", isChecked ? 1 : 0);
-                    mService.writeRXCharacteristic(BtSerializeation.setMeetingNotification(mNtfUsp.GetValue("year", 2016), mNtfUsp.GetValue("mon", 1), mNtfUsp.GetValue("day", 1), mNtfUsp.GetValue("hour", 12), mNtfUsp.GetValue("min", 0), mNtfUsp.GetValue("meeting", 0)));
+                    mService.writeRXCharacteristic(BtSerializeation.setMeetingNotification(mNtfUsp.GetValue("year", 2016) - 2000, mNtfUsp.GetValue("mon", 1) + 1, mNtfUsp.GetValue("day", 1), mNtfUsp.GetValue("hour", 12), mNtfUsp.GetValue("min", 0), mNtfUsp.GetValue("meeting", 0)));
                     break;
             }
         }else{

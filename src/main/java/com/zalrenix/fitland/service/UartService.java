@@ -215,7 +215,7 @@ public class UartService extends Service {
 	 * One step of a bitwise CRC-8, most significant bit first, with polynomial 0x97. checkData
 	 * starts it from 0 and applies no final XOR. The byte casts keep the shifted value at 8 bits.
 	 */
-	private byte getCheckNum(byte data, byte crc) {
+	static byte getCheckNum(byte data, byte crc) {
 		byte POLY = (byte) 0x97;
 		crc ^= data;
 		for (int i = 0; i < 8; i++) {
@@ -798,7 +798,7 @@ public class UartService extends Service {
 									1);
 							switch (state) {
 							case TelephonyManager.CALL_STATE_IDLE: // 没有通话状态
-								// A call that stops ringing within the 100 ms delay is never
+								// A call that stops ringing within the chosen delay is never
 								// reported, because its pending message is removed here.
 								mHandler.removeMessages(1);
 								break;
@@ -815,7 +815,8 @@ public class UartService extends Service {
 									Bundle b = new Bundle();
 									b.putString("pn", incomingNumber);
 									msg.setData(b);
-									mHandler.sendMessageDelayed(msg, 100);
+									// The delay chosen on the call-notice screen, 3 to 15 s.
+									mHandler.sendMessageDelayed(msg, usp.GetValue("phone_call_notify_delay", 3) * 1000);
 								}
 								break;
 							}
