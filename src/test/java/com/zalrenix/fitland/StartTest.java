@@ -1,0 +1,45 @@
+package com.zalrenix.fitland;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.PhoneLauncher;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherOpensSportTabWithDrawerAndBoundService() throws Exception {
+        MainActivity main = (MainActivity) PhoneLauncher.start();
+
+        assertEquals("10000", ((TextView) main.findViewById(R.id.sport_fragment_goal)).getText().toString());
+        assertEquals(Color.rgb(51, 153, 153), ((TextView) main.findViewById(R.id.tab_tbn_home)).getCurrentTextColor());
+        assertEquals(Color.GRAY, ((TextView) main.findViewById(R.id.tab_tbn_history)).getCurrentTextColor());
+
+        ListView menu = (ListView) main.mDrawer.getMenuView().findViewById(R.id.menu_listview);
+        int[] titles = {R.string.menu_user_info, R.string.menu_health_target, R.string.menu_sys_setting,
+                R.string.menu_device_clock, R.string.menu_romote_camera, R.string.menu_find_device};
+        assertEquals(titles.length, menu.getAdapter().getCount());
+        for (int i = 0; i < titles.length; i++) {
+            TextView row = (TextView) menu.getAdapter().getView(i, null, menu);
+            assertEquals(main.getString(titles[i]), row.getText().toString());
+            assertNotNull(row.getCompoundDrawables()[0]);
+        }
+
+        assertSame(PhoneLauncher.service, main.getService());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+        assertNotNull(shadowOf(PhoneLauncher.service).getLastForegroundNotification());
+    }
+}
