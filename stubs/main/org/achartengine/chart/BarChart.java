@@ -5,6 +5,7 @@ package org.achartengine.chart;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.view.View;
 
 import org.achartengine.model.XYMultipleSeriesDataset;
@@ -14,6 +15,7 @@ import org.achartengine.renderer.XYSeriesRenderer;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -107,7 +109,8 @@ public class BarChart extends View {
         // All series' bars at one x share a slot, which the bar spacing narrows.
         float slotWidth = (float) ((toX(1) - toX(0)) / (1 + renderer.getBarSpacing()));
         float barWidth = slotWidth / seriesCount;
-        paint.setTextAlign(Paint.Align.CENTER);
+        List<RectF> bars = new ArrayList<RectF>();
+        List<Object[]> values = new ArrayList<Object[]>();
         for (int s = 0; s < seriesCount; s++) {
             XYSeries series = dataset.getSeriesAt(s);
             XYSeriesRenderer seriesRenderer = renderer.getSeriesRendererAt(s);
@@ -119,13 +122,47 @@ public class BarChart extends View {
                     continue;
                 }
                 float left = toX(x) - slotWidth / 2 + s * barWidth;
-                float top = Math.max(toY(y), plotTop);
-                if (top < plotBottom) {
-                    canvas.drawRect(left, top, left + barWidth, plotBottom, paint);
+                RectF bar = new RectF(left, Math.max(toY(y), plotTop), left + barWidth, plotBottom);
+                if (bar.top < plotBottom) {
+                    canvas.drawRect(bar, paint);
+                    bars.add(bar);
                 }
                 if (seriesRenderer.isDisplayChartValues() && y != 0) {
-                    canvas.drawText(valueFormat.format(y), left + barWidth / 2, top - gap / 2, paint);
+                    values.add(new Object[]{y, bar, seriesRenderer.getColor()});
                 }
+            }
+        }
+        drawValues(canvas, bars, values);
+    }
+
+    /**
+     * Each value stands over the highest bar its text spans, so no bar hides it; the values of
+     * the tallest bars go first, and one that would run into a value already drawn is left out.
+     */
+    private void drawValues(Canvas canvas, List<RectF> bars, List<Object[]> values) {
+        Collections.sort(values, (a, b) -> Double.compare((Double) b[0], (Double) a[0]));
+        paint.setTextAlign(Paint.Align.CENTER);
+        List<RectF> drawn = new ArrayList<RectF>();
+        for (Object[] value : values) {
+            String text = valueFormat.format(value[0]);
+            RectF own = (RectF) value[1];
+            float half = paint.measureText(text) / 2;
+            float centre = own.centerX();
+            float baseline = own.top - gap / 2;
+            for (RectF bar : bars) {
+                if (bar.left < centre + half && bar.right > centre - half) {
+                    baseline = Math.min(baseline, bar.top - gap / 2);
+                }
+            }
+            RectF box = new RectF(centre - half, baseline + paint.ascent(), centre + half, baseline + paint.descent());
+            boolean free = true;
+            for (RectF other : drawn) {
+                free &= !RectF.intersects(box, other);
+            }
+            if (free) {
+                paint.setColor((Integer) value[2]);
+                canvas.drawText(text, centre, baseline, paint);
+                drawn.add(box);
             }
         }
     }
