@@ -2,7 +2,8 @@
  * Stand-in for the fitness band, a Bluetooth LE device these machines lack, built on Robolectric's
  * Bluetooth shadows so that the app's own Bluetooth code runs unchanged. The band advertises into
  * the app's running LE scans, accepts the app's GATT connection with the UART service, joins the
- * app's 20-byte writes into frames, checks and decodes them into readable commands, answers a time
+ * app's writes into frames (a write over 20 bytes, more than one write carries at the default MTU,
+ * is refused as a bad frame), checks and decodes them into readable commands, answers a time
  * sync with frames encoded from the data its caller gives it, presses its camera and find-phone
  * keys, and can drop the link as if it went out of range.
  */
@@ -171,6 +172,11 @@ public class Band {
     }
 
     private void receive(byte[] chunk) {
+        if (chunk.length > 20) {
+            incoming.reset();
+            received.add(new Command("badFrame"));
+            return;
+        }
         if (incoming.size() == 0 && (chunk.length == 0 || chunk[0] != (byte) 0xAB)) {
             received.add(new Command("badFrame"));
             return;

@@ -339,7 +339,7 @@ public class UartService extends Service {
 				// The activity time is 11 bits: byte 15 shifted left by 3, plus the top 3 bits of
 				// byte 16. The low 5 bits of byte 16 hold the item count, so there are at most 31
 				// items.
-				long activi_time = ((long) data[15] << 3)
+				long activi_time = ((long) (data[15] & 0xFF) << 3)
 						| ((long) (data[16] & 0xE0) >> 5);
 				long sport_item_count = (data[16] & 0x1F);
 
