@@ -111,6 +111,10 @@ public class NoticeJobsTest {
         assertNull(band.last("incomingCall"));
         idleFor(1);
         assertEquals("Alice", band.last("incomingCall").fields.get("name"));
+        call(TelephonyManager.CALL_STATE_IDLE, null);
+        call(TelephonyManager.CALL_STATE_RINGING, "555-1234");
+        idleFor(30);
+        assertEquals(2, band.count("incomingCall"));
     }
 
     @Test

@@ -815,7 +815,10 @@ public class UartService extends Service {
 									Bundle b = new Bundle();
 									b.putString("pn", incomingNumber);
 									msg.setData(b);
-									// The delay chosen on the call-notice screen, 3 to 15 s.
+									// The delay chosen on the call-notice screen, 3 to 15 s. Each
+									// PHONE_STATE broadcast adds a listener, so a call rings in
+									// several: only the last one's notice is kept.
+									mHandler.removeMessages(1);
 									mHandler.sendMessageDelayed(msg, usp.GetValue("phone_call_notify_delay", 3) * 1000);
 								}
 								break;
