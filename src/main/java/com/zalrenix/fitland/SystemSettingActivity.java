@@ -207,6 +207,8 @@ public class SystemSettingActivity extends Activity implements View.OnClickListe
                 mEN=0;
                 mTW=0;
                 mCN=0;
+                // OK without a tap keeps the ticked language instead of saving none.
+                language_unit=lan;
                 if(lan.equals("zh_CN")) {
                     mCN=1;
                 }else if(lan.equals("zh_TW")) {

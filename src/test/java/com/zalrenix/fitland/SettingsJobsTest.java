@@ -251,6 +251,9 @@ public class SettingsJobsTest {
         assertEquals("個人資料", ((TextView) menu(restarted).getAdapter().getView(0, null, null)).getText().toString());
         Activity sub = openFromMenu(restarted, 2);
         assertEquals("繁體中文", text(sub, R.id.setting_language_unit));
+        click(sub, R.id.setting_language_setting);
+        pressOk(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("zh_TW", prefs("system_setting").getString("language", null));
     }
 
     @Test
