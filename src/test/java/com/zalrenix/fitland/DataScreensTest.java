@@ -1,5 +1,6 @@
 package com.zalrenix.fitland;
 
+import static com.zalrenix.fitland.BandJobsTest.prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -50,7 +50,6 @@ import org.achartengine.model.XYSeries;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.PhoneLauncher;
@@ -391,9 +390,6 @@ public class DataScreensTest {
                 R.id.history_walk_cal, R.id.history_sleep_time);
     }
 
-    static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
 
     /** The bar heights the fragment handed to the one chart in the layout. */
     static double[] bars(Activity a, int layout) throws Exception {

@@ -1,9 +1,9 @@
 package com.zalrenix.fitland;
 
+import static com.zalrenix.fitland.BandJobsTest.prefs;
 import static com.zalrenix.fitland.SettingsJobsTest.click;
 import static com.zalrenix.fitland.SettingsJobsTest.idleFor;
 import static com.zalrenix.fitland.SettingsJobsTest.pressOk;
-import static com.zalrenix.fitland.SettingsJobsTest.prefs;
 import static com.zalrenix.fitland.SettingsJobsTest.start;
 import static com.zalrenix.fitland.SettingsJobsTest.text;
 import static org.junit.Assert.assertEquals;

@@ -1,5 +1,6 @@
 package com.zalrenix.fitland;
 
+import static com.zalrenix.fitland.BandJobsTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,9 +63,6 @@ public class SettingsJobsTest {
         Locale.setDefault(locale);
     }
 
-    static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
 
     /** Starts the app; with a band given, its address is saved first, so the app reconnects to it. */
     static MainActivity start(Band band) throws Exception {
