@@ -117,7 +117,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			String[] parts = language.split("_");
 			Configuration config = getResources().getConfiguration();
 			config.locale = new Locale(parts[0], parts[1]);
-			Locale.setDefault(config.locale);
 			getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 			getApplicationContext().getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 		}

@@ -32,9 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,13 +53,7 @@ import stubs.PhoneLauncher;
 /** Jobs 10 to 14: user info, health goal, system settings, alarm clock, remote camera. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
-    private final Locale locale = Locale.getDefault();
     private final Band band = new Band("FitBand", "AA:BB:CC:DD:EE:01");
-
-    @After
-    public void restoreLocale() {
-        Locale.setDefault(locale);
-    }
 
 
     /** Starts the app; with a band given, its address is saved first, so the app reconnects to it. */
