@@ -1,20 +1,11 @@
 // Stand-in for the ShareSDK share library's ShareSDK entry point: sharing here goes through
-// Android's own share sheet, so starting up only keeps the application context.
+// Android's own share sheet, which needs no start-up, so initSDK has nothing to do.
 package cn.sharesdk.framework;
 
 import android.content.Context;
 
-/**
- * Starts the share library once for the app.
- */
 public class ShareSDK {
 
-    private static Context sContext;
-
-    private ShareSDK() {
-    }
-
     public static void initSDK(Context context) {
-        sContext = context.getApplicationContext();
     }
 }

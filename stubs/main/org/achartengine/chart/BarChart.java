@@ -66,12 +66,11 @@ public class BarChart extends View {
         }
 
         // The top margin leaves a line for the value over the tallest bar, the bottom one fits
-        // the x labels, and each title that is set takes one more line.
-        plotLeft = gap + yLabelsWidth + gap + titleSpace(renderer.getYTitle(), lineHeight);
-        plotTop = gap + lineHeight + titleSpace(renderer.getChartTitle(), lineHeight);
+        // the x labels.
+        plotLeft = gap + yLabelsWidth + gap;
+        plotTop = gap + lineHeight;
         plotRight = getWidth() - 2 * gap;
-        plotBottom = getHeight() - gap - xLabelLines * lineHeight - gap
-                - titleSpace(renderer.getXTitle(), lineHeight);
+        plotBottom = getHeight() - gap - xLabelLines * lineHeight - gap;
 
         canvas.drawColor(renderer.getMarginsColor());
         if (plotRight <= plotLeft || plotBottom <= plotTop) {
@@ -79,7 +78,6 @@ public class BarChart extends View {
         }
         paint.setColor(renderer.getBackgroundColor());
         canvas.drawRect(plotLeft, plotTop, plotRight, plotBottom, paint);
-        drawTitles(canvas);
         if (renderer.getXAxisMax() > renderer.getXAxisMin() && renderer.getYAxisMax() > renderer.getYAxisMin()) {
             drawBars(canvas);
             drawXLabels(canvas, lineHeight);
@@ -88,10 +86,6 @@ public class BarChart extends View {
         paint.setColor(renderer.getAxesColor());
         canvas.drawLine(plotLeft, plotBottom, plotRight, plotBottom, paint);
         canvas.drawLine(plotLeft, plotTop, plotLeft, plotBottom, paint);
-    }
-
-    private float titleSpace(String title, float lineHeight) {
-        return title == null || title.isEmpty() ? 0 : lineHeight + gap;
     }
 
     private float toX(double x) {
@@ -198,29 +192,6 @@ public class BarChart extends View {
         float centre = (paint.ascent() + paint.descent()) / 2;
         for (double value : values) {
             canvas.drawText(valueFormat.format(value), plotLeft - gap, toY(value) - centre, paint);
-        }
-    }
-
-    private void drawTitles(Canvas canvas) {
-        paint.setColor(renderer.getLabelsColor());
-        paint.setTextAlign(Paint.Align.CENTER);
-        String title = renderer.getChartTitle();
-        if (title != null && !title.isEmpty()) {
-            canvas.drawText(title, getWidth() / 2f, gap - paint.ascent(), paint);
-        }
-        title = renderer.getXTitle();
-        if (title != null && !title.isEmpty()) {
-            canvas.drawText(title, (plotLeft + plotRight) / 2, getHeight() - gap - paint.descent(), paint);
-        }
-        title = renderer.getYTitle();
-        if (title != null && !title.isEmpty()) {
-            // Turned to read upwards, with the tops of the letters towards the left edge.
-            float x = gap - paint.ascent();
-            float y = (plotTop + plotBottom) / 2;
-            canvas.save();
-            canvas.rotate(-90, x, y);
-            canvas.drawText(title, x, y, paint);
-            canvas.restore();
         }
     }
 

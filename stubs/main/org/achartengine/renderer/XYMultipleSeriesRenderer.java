@@ -11,7 +11,7 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 
 /**
- * How a whole chart is drawn: axis ranges, colours, titles, labels and the series renderers.
+ * How a whole chart is drawn: axis ranges, colours, labels and the series renderers.
  * The chart never zooms, pans or shows a legend, and lays its bars out horizontally only.
  */
 public class XYMultipleSeriesRenderer {
@@ -25,9 +25,6 @@ public class XYMultipleSeriesRenderer {
 
     private final List<XYSeriesRenderer> seriesRenderers = new ArrayList<XYSeriesRenderer>();
     private final SortedMap<Double, String> xTextLabels = new TreeMap<Double, String>();
-    private String chartTitle = "";
-    private String xTitle = "";
-    private String yTitle = "";
     private double xAxisMin;
     private double xAxisMax;
     private double yAxisMin;
@@ -63,28 +60,14 @@ public class XYMultipleSeriesRenderer {
     public void setShowLegend(boolean show) {
     }
 
-    public String getChartTitle() {
-        return chartTitle;
-    }
-
+    /** Titles are not drawn: the app sets none. */
     public void setChartTitle(String title) {
-        chartTitle = title;
-    }
-
-    public String getXTitle() {
-        return xTitle;
     }
 
     public void setXTitle(String title) {
-        xTitle = title;
-    }
-
-    public String getYTitle() {
-        return yTitle;
     }
 
     public void setYTitle(String title) {
-        yTitle = title;
     }
 
     public double getXAxisMin() {
@@ -147,7 +130,7 @@ public class XYMultipleSeriesRenderer {
     }
 
     /**
-     * The colour around the axes, where the labels and titles are.
+     * The colour around the axes, where the labels are.
      */
     public int getMarginsColor() {
         return marginsColor;
