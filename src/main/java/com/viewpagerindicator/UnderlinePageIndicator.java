@@ -40,9 +40,6 @@ public class UnderlinePageIndicator extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (mCount <= 0) {
-            return;
-        }
         float partWidth = (float) getWidth() / mCount;
         canvas.drawRect(mCurrentItem * partWidth, 0, (mCurrentItem + 1) * partWidth, getHeight(), mPaint);
     }
