@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import stubs.PhoneLauncher;
 
@@ -71,6 +72,7 @@ public class DataScreensTest {
         Activity a = PhoneLauncher.start();
         int[] tabs = {R.id.tab_tbn_sleep, R.id.tab_tbn_heart, R.id.tab_tbn_history, R.id.tab_tbn_home};
         Class<?>[] shown = {SleepFragment.class, HeartFragment.class, HistoryFragment.class, SportFragment.class};
+        int openBefore = ShadowCloseGuard.getErrors().size();
         for (int t = 0; t < tabs.length; t++) {
             click(a, tabs[t]);
             Fragment f = a.getFragmentManager().findFragmentById(R.id.fragment_block);
@@ -79,6 +81,8 @@ public class DataScreensTest {
                 assertEquals(tab == tabs[t] ? TEAL : Color.GRAY, ((TextView) a.findViewById(tab)).getCurrentTextColor());
             }
         }
+        // Each tab read its days from the database and closed every cursor it opened.
+        assertEquals(openBefore, ShadowCloseGuard.getErrors().size());
     }
 
     @Test

@@ -75,6 +75,9 @@ public class DayMgr {
         if (c != null && c.moveToFirst()) {
             item = DayData.cursorToDayData(c);
         }
+        if (c != null) {
+            c.close();
+        }
         return item;
     }
 }

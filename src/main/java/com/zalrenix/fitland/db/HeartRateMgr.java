@@ -60,6 +60,9 @@ public class HeartRateMgr {
         if (c != null && c.moveToFirst()) {
             item = HeartRateData.cursorToDayData(c);
         }
+        if (c != null) {
+            c.close();
+        }
         return item;
     }
 }

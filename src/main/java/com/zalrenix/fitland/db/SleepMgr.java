@@ -56,24 +56,30 @@ public class SleepMgr {
     public NightData queryItem(String date) {
         Cursor c = db.rawQuery(NightData.QT, new String[]{date});
         NightData item = null;
-        if (c != null && c.moveToFirst()) {
-            // Indexes follow the column order in NightData.QT.
-            item = new NightData();
-            item.id = c.getLong(0);
-            item.target = c.getLong(1);
-            item.currentSleepTime = c.getLong(2);
-            // Taken from the argument rather than column 3. The values are equal, since the query
-            // matched on it.
-            item.date = date;
-            item.start = c.getString(4);
-            item.stop = c.getString(5);
-            item.asleep = c.getLong(6);
-            item.deep = c.getLong(7);
-            item.light = c.getLong(8);
-            item.wake = c.getLong(9);
-            item.wake_times = c.getLong(10);
-            // Column 11 holds JSON. A null column leaves detail null.
-            item.setDetail(c.getString(11));
+        try {
+            if (c != null && c.moveToFirst()) {
+                // Indexes follow the column order in NightData.QT.
+                item = new NightData();
+                item.id = c.getLong(0);
+                item.target = c.getLong(1);
+                item.currentSleepTime = c.getLong(2);
+                // Taken from the argument rather than column 3. The values are equal, since the query
+                // matched on it.
+                item.date = date;
+                item.start = c.getString(4);
+                item.stop = c.getString(5);
+                item.asleep = c.getLong(6);
+                item.deep = c.getLong(7);
+                item.light = c.getLong(8);
+                item.wake = c.getLong(9);
+                item.wake_times = c.getLong(10);
+                // Column 11 holds JSON. A null column leaves detail null.
+                item.setDetail(c.getString(11));
+            }
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
         return item;
     }
