@@ -556,6 +556,13 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A redraw still pending when the tab is left would run on a detached fragment.
+		mUpdateChartHandler.removeMessages(0);
+	}
+
+	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		try {
