@@ -97,11 +97,11 @@ public class SleepFragment extends Fragment {
             mSleepChartView.invalidate();
         } else {
 
-            // With no night the axis falls back to 22:00 to 08:00, spanning 8 * 60 = 480 minutes.
+            // With no night the axis falls back to 22:00 to 08:00, spanning 10 * 60 = 600 minutes.
             mSleepChartView.setItems(null);
             dateAxisBottom[0]  = "22:00";
             dateAxisBottom[1]  = "08:00";
-            mSleepChartView.setxMax(8 * 60);
+            mSleepChartView.setxMax(10 * 60);
             mSleepChartView.setxMin(0);
             mSleepChartView.setxLables(Arrays.asList(dateAxisBottom));
             mSleepChartView.invalidate();
