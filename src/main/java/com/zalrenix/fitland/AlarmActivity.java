@@ -93,21 +93,19 @@ public class AlarmActivity extends Activity {
 	}
 	
 	/**
-	 * Saves and sends both alarms together, and only while mService is bound and
-	 * getBlueToothStatus() returns 2. In any other state nothing is stored or sent, yet both save
-	 * handlers still call finish(), so the edits are lost.
+	 * Stores both alarms, and sends them together only while mService is bound and
+	 * getBlueToothStatus() returns 2.
 	 */
 	private void saveAlarm() {
+		// Times are stored unpadded as "hour:minute", e.g. 7:05 is written as "7:5".
+		// initAlarm1 and initAlarm2 parse exactly this form back.
+		mAlartUSP.WriteKeyValue("alarm1_time", mHour1+":"+mMin1);
+		mAlartUSP.WriteKeyValue("alarm1_repeat", mRepeat1);
+		
+		mAlartUSP.WriteKeyValue("alarm2_time", mHour2+":"+mMin2);
+		mAlartUSP.WriteKeyValue("alarm2_repeat", mRepeat2);
 		if(mService!=null) {
 			if(mService.getBlueToothStatus() == 2){
-				// Times are stored unpadded as "hour:minute", e.g. 7:05 is written as "7:5".
-				// initAlarm1 and initAlarm2 parse exactly this form back.
-				mAlartUSP.WriteKeyValue("alarm1_time", mHour1+":"+mMin1);
-				mAlartUSP.WriteKeyValue("alarm1_repeat", mRepeat1);
-				
-				mAlartUSP.WriteKeyValue("alarm2_time", mHour2+":"+mMin2);
-				mAlartUSP.WriteKeyValue("alarm2_repeat", mRepeat2);
-				
 				// Alarm 1's hour, minute and repeat mask follow the 0, and alarm 2's follow the 1.
 				// Each repeat int carries both the day bits and the on bit 7.
 				mService.writeRXCharacteristic(BtSerializeation.setAlarm(0, mHour1, mMin1, mRepeat1, 1, mHour2, mMin2, mRepeat2));
@@ -563,7 +561,7 @@ public class AlarmActivity extends Activity {
 	private Intent mIntent = null;
 	/**
 	 * Binding is asynchronous. mService stays null until onServiceConnected runs, and saveAlarm
-	 * does nothing before that.
+	 * only stores the alarms before that.
 	 */
 	private void service_init() {
 		Intent bindIntent = new Intent(this, UartService.class);
@@ -581,8 +579,7 @@ public class AlarmActivity extends Activity {
 			}
 		}
         public void onServiceDisconnected(ComponentName classname) {
-        		// Clearing mService makes saveAlarm skip storing and sending after the service
-        		// goes away.
+        		// Clearing mService makes saveAlarm skip sending after the service goes away.
         		mService = null;
         }
     };

@@ -277,9 +277,10 @@ public class UserInfoInfoActivity extends Activity {
 				mHeightCancleSure.setVisibility(View.INVISIBLE);
 				
 				// The value and unit are joined with no space, which is the form saveDateToDevice
-				// reads back. Only the unit is written to preferences here.
+				// reads back. The value and the unit are written to preferences here.
 				mHeight.setText(mHeightValuePicker.getValue() + 
 						mHeightUnit[mHeightUnitPicker.getValue()]);
+				mMyInfoSharedPerformence.WriteKeyValue("height", mHeightValuePicker.getValue());
 				mMyInfoSharedPerformence.WriteKeyValue("height_unit", 
 						mHeightUnit[mHeightUnitPicker.getValue()]);
 			}
@@ -342,9 +343,10 @@ public class UserInfoInfoActivity extends Activity {
 				mWeightCancleSure.setVisibility(View.INVISIBLE);
 				
 				// The value and unit are joined with no space, which is the form saveDateToDevice
-				// reads back. Only the unit is written to preferences here.
+				// reads back. The value and the unit are written to preferences here.
 				mWeight.setText(mWeightValuePicker.getValue() + 
 						mWeightUnit[mWeightUnitPicker.getValue()]);
+				mMyInfoSharedPerformence.WriteKeyValue("weight", mWeightValuePicker.getValue());
 				mMyInfoSharedPerformence.WriteKeyValue("weight_unit", 
 						mWeightUnit[mWeightUnitPicker.getValue()]);
 			}

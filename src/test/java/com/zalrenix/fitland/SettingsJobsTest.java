@@ -203,7 +203,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void withoutBandRebootSaysNotBoundAndHeightIsKept() throws Exception {
+    public void withoutBandRebootSaysNotBoundAndEditsAreKept() throws Exception {
         prefs("user_info").edit().putInt("height", 170).putInt("weight", 65).commit();
         MainActivity main = start(null);
         Activity settings = openFromMenu(main, 2);
@@ -216,10 +216,19 @@ public class SettingsJobsTest {
         click(info, R.id.userinfo_height);
         pick(info, R.id.height_picker_value, 150);
         click(info, R.id.height_picker_confirm);
+        click(info, R.id.userinfo_weight);
+        pick(info, R.id.weight_picker_value, 80);
+        click(info, R.id.weight_picker_confirm);
         click(info, R.id.menu_back_btn);
         PhoneLauncher.returnResult(info, main);
-        assertEquals(170, prefs("user_info").getInt("height", 0));
-        assertEquals(65, prefs("user_info").getInt("weight", 0));
+        assertEquals(150, prefs("user_info").getInt("height", 0));
+        assertEquals(80, prefs("user_info").getInt("weight", 0));
+        assertEquals("150cm", text(openFromMenu(main, 0), R.id.userinfo_height));
+
+        Activity alarm = openFromMenu(main, 3);
+        setTime(alarm, R.id.alarm1_time_select, 6, 45);
+        click(alarm, R.id.alarm_save);
+        assertEquals("06:45", text(openFromMenu(main, 3), R.id.alarm1_time));
         assertTrue(band.received.isEmpty());
     }
 
