@@ -42,6 +42,8 @@ public class RemoteCamera extends Activity implements View.OnClickListener {
     private FrameLayout mCameraView = null;
     private ImageView mCameraSwitch = null;
     private UserSharedPerformence mUsp = null;
+    private SoundPool mSoundPool = null;
+    private int mClickSoundId = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,9 +52,13 @@ public class RemoteCamera extends Activity implements View.OnClickListener {
 
     @Override
     protected void onResume() {
-        // The receiver lives from onResume to onPause, so photo requests are handled only while
-        // the screen is in front.
+        // The receiver and the sound pool live from onResume to onPause, so photo requests are
+        // handled only while the screen is in front.
         registerBr();
+        // The click is loaded here, well before a photo request, because loading is asynchronous
+        // and a sound that is still loading does not play.
+        mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
+        mClickSoundId = mSoundPool.load(getApplicationContext(), R.raw.camera_click, 1);
         setContentView(R.layout.activity_remote_camera);
         mUsp = new UserSharedPerformence(getApplicationContext(), "camera_config");
         mCurrentCameraId = mUsp.GetValue("current_camera_id", 0);
@@ -72,6 +78,7 @@ public class RemoteCamera extends Activity implements View.OnClickListener {
     protected void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mTakePhotoReceiver);
+        mSoundPool.release();
     }
 
     @Override
@@ -96,10 +103,7 @@ public class RemoteCamera extends Activity implements View.OnClickListener {
                     mCamera.takePicture(null, null, mPicture);
                 }
                 /* play the camera click sound */
-                SoundPool soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
-                int id = soundPool.load(getApplicationContext(), R.raw.camera_click, 1);
-                soundPool.play(id,1, 1, 0, 0, 1);
-                soundPool.release();
+                mSoundPool.play(mClickSoundId,1, 1, 0, 0, 1);
             }
         }
     };

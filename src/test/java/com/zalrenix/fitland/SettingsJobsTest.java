@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.SoundPool;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -290,15 +291,25 @@ public class SettingsJobsTest {
         pressOk(dialog);
     }
 
-    /** Robolectric's SoundPool shadow, remembering each pool so that what it played can be read. */
+    /**
+     * Robolectric's SoundPool shadow, remembering each pool so that what it played can be read. As
+     * on Android, a load completes later (here when the main looper runs) and plays nothing before.
+     */
     @Implements(SoundPool.class)
     public static class SoundPools extends ShadowSoundPool {
         static final List<ShadowSoundPool> made = new ArrayList<>();
+        private boolean loaded;
 
         @Implementation
         protected int load(Context context, int resId, int priority) {
             made.add(this);
+            new Handler(Looper.getMainLooper()).post(() -> loaded = true);
             return super.load(context, resId, priority);
+        }
+
+        @Implementation(minSdk = 34)
+        protected int _play(int id, float left, float right, int priority, int loop, float rate, int player) {
+            return loaded ? super._play(id, left, right, priority, loop, rate, player) : 0;
         }
     }
 
