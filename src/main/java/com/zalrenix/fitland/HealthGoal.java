@@ -210,5 +210,6 @@ public class HealthGoal extends Activity {
             mService.writeRXCharacteristic(BtSerializeation.setTargetStep(mTargetStep));
             setResult(RESULT_OK);
         }
+        unbindService(mServiceConnection);
     }
 }

@@ -167,6 +167,8 @@ public class SettingsJobsTest {
         assertTrue(goal.isFinishing());
         controller.pause().stop().destroy();
         assertEquals(12500, band.last("targetStep").get("steps"));
+        assertEquals(HealthGoal.class, shadowOf(RuntimeEnvironment.getApplication())
+                .getUnboundServiceConnections().get(0).getClass().getEnclosingClass());
         int syncs = band.count("syncTime");
         PhoneLauncher.returnResult(goal, main);
         assertEquals(syncs + 1, band.count("syncTime"));
