@@ -583,4 +583,10 @@ public class AlarmActivity extends Activity {
         		mService = null;
         }
     };
+
+	@Override
+	protected void onDestroy() {
+		unbindService(mServiceConnection);
+		super.onDestroy();
+	}
 }

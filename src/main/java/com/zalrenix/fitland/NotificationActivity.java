@@ -78,6 +78,12 @@ public class NotificationActivity extends Activity implements CheckBox.OnChecked
     };
 
     @Override
+    protected void onDestroy() {
+        unbindService(mServiceConnection);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification);

@@ -336,6 +336,12 @@ public class SystemSettingActivity extends Activity implements View.OnClickListe
     };
 
     @Override
+    protected void onDestroy() {
+        unbindService(mServiceConnection);
+        super.onDestroy();
+    }
+
+    @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
         // Stored as int 1 or 0, matching the GetValue read in onCreate.
         if(mSetingSyncStatus!=null) {
