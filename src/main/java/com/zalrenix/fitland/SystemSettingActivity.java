@@ -259,6 +259,9 @@ public class SystemSettingActivity extends Activity implements View.OnClickListe
                         // Saves whatever language_unit holds from the last list tap, then
                         // relaunches the app's launch activity.
                         mSystemSettingPerformence.WriteKeyValue("language", language_unit);
+                        // A list tap left mShowing false; restoring it lets this button's dismiss
+                        // close the dialog.
+                        canCloseDialog(dialogInterface, true);
                         restartApplication();
                     }
                 });
