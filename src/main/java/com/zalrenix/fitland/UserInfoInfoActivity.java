@@ -159,9 +159,13 @@ public class UserInfoInfoActivity extends Activity {
 		mAgeTextView = (TextView)findViewById(R.id.userinfo_age);
 		
 		Calendar c = Calendar.getInstance();
-		// Age comes from the year difference alone. Born 1990-12-31 and read in any month of 2024,
-		// it gives 34.
+		// Age is the year difference, less one while this year's birthday is still to come. Born
+		// 1990-12-31, it gives 33 on 2024-12-30 and 34 from 2024-12-31.
 		int age = c.get(Calendar.YEAR) - year;
+		if (c.get(Calendar.MONTH) + 1 < month
+				|| (c.get(Calendar.MONTH) + 1 == month && c.get(Calendar.DAY_OF_MONTH) < day)) {
+			age--;
+		}
 		mAgeTextView.setText(age + " " + getResources().getString(R.string.userinfo_age));
 		
 		mDataConfirm = (TextView)findViewById(R.id.date_picker_confirm);
@@ -191,6 +195,10 @@ public class UserInfoInfoActivity extends Activity {
 				
 				Calendar c = Calendar.getInstance();
 				int age = c.get(Calendar.YEAR) - mDatePicker.getYear();
+				if (c.get(Calendar.MONTH) < mDatePicker.getMonth() || (c.get(Calendar.MONTH) == mDatePicker.getMonth()
+						&& c.get(Calendar.DAY_OF_MONTH) < mDatePicker.getDayOfMonth())) {
+					age--;
+				}
 				mAgeTextView.setText(age + " " + getResources().getString(R.string.userinfo_age));
 				mMyInfoSharedPerformence.WriteKeyValue("age", age);
 			}

@@ -112,11 +112,11 @@ public class SettingsJobsTest {
         Activity info = openFromMenu(main, 0);
         click(info, R.id.gender_female_icon);
         click(info, R.id.userinfo_birthday);
-        ((DatePicker) info.findViewById(R.id.date_picker)).updateDate(1985, 2, 4);
+        ((DatePicker) info.findViewById(R.id.date_picker)).updateDate(1985, 0, 1);
         click(info, R.id.date_picker_confirm);
         int age = Calendar.getInstance().get(Calendar.YEAR) - 1985;
         assertEquals(age + " years old", text(info, R.id.userinfo_age));
-        assertEquals("1985/3/4", text(info, R.id.userinfo_birthday));
+        assertEquals("1985/1/1", text(info, R.id.userinfo_birthday));
         click(info, R.id.userinfo_height);
         pick(info, R.id.height_picker_value, 182);
         click(info, R.id.height_picker_confirm);
@@ -133,7 +133,7 @@ public class SettingsJobsTest {
                 band.last("userProfile").toString());
         SharedPreferences saved = prefs("user_info");
         assertEquals("female", saved.getString("gender", null));
-        assertEquals("1985-3-4", saved.getString("birthday", null));
+        assertEquals("1985-1-1", saved.getString("birthday", null));
         assertEquals("kl", saved.getString("weight_unit", null));
         assertEquals(182, saved.getInt("height", 0));
         assertEquals(74, saved.getInt("weight", 0));
