@@ -371,7 +371,6 @@ public class UserInfoInfoActivity extends Activity {
 	{
 		
 		Log.w("MyInfoActivity","onStop, save user data");
-		super.onStop();
 		byte[] retVal = null;
 
 		int isMale = 1;//0:female 1:male		
