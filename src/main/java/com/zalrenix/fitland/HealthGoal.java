@@ -48,7 +48,9 @@ public class HealthGoal extends Activity {
      * One flag serves both suggestion labels. A tap on one label followed within 1.5 s by a tap on
      * the other counts as a double tap on the second.
      */
-    private boolean mWaitDoubleClick = true;
+    private volatile boolean mWaitDoubleClick = true;
+    /** The wait thread of the latest first tap. An older one must not re-arm the flag. */
+    private volatile Thread mWaitThread = null;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -134,9 +136,10 @@ public class HealthGoal extends Activity {
                         public void run() {
                             try {
                                 // The background thread waits 1.5 s and then re-arms the flag. The
-                                // flag is written both from here and from the UI thread.
+                                // flag is written both from here and from the UI thread, so only
+                                // the latest first tap's thread re-arms it.
                                 Thread.sleep(1500);
-                                if (!mWaitDoubleClick) {
+                                if (mWaitThread == this && !mWaitDoubleClick) {
                                     mWaitDoubleClick = true;
                                 }
                             } catch (InterruptedException e) {
@@ -144,6 +147,7 @@ public class HealthGoal extends Activity {
                             }
                         }
                     };
+                    mWaitThread = waitThread;
                     waitThread.start();
                 } else {
                     mWaitDoubleClick = true;
@@ -163,7 +167,7 @@ public class HealthGoal extends Activity {
                         public void run() {
                             try {
                                 Thread.sleep(1500);
-                                if (!mWaitDoubleClick) {
+                                if (mWaitThread == this && !mWaitDoubleClick) {
                                     mWaitDoubleClick = true;
                                 }
                             } catch (InterruptedException e) {
@@ -171,6 +175,7 @@ public class HealthGoal extends Activity {
                             }
                         }
                     };
+                    mWaitThread = waitThread;
                     waitThread.start();
                 } else {
                     mWaitDoubleClick = true;
