@@ -122,13 +122,10 @@ public class RemoteCamera extends Activity implements View.OnClickListener {
             // The file is made readable by all users before the bytes are written.
             pictureFile.setReadable(true, false);
 
-            try {
-                FileOutputStream fos = new FileOutputStream(pictureFile);
+            // The stream is closed and the preview restarted even when the write fails.
+            try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
                 fos.write(data);
                 fos.close();
-                // The preview stops after a picture is taken and must be restarted before the next
-                // shot.
-                camera.startPreview();
                 // The media scan makes the saved photo show up in gallery apps.
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 intent.setData(Uri.fromFile(pictureFile));
@@ -137,6 +134,10 @@ public class RemoteCamera extends Activity implements View.OnClickListener {
                 Log.d("RemoteCamera", "File not found: " + e.getMessage());
             } catch (IOException e) {
                 Log.d("RemoteCamera", "Error accessing file: " + e.getMessage());
+            } finally {
+                // The preview stops after a picture is taken and must be restarted before the next
+                // shot.
+                camera.startPreview();
             }
         }
     };
