@@ -2,6 +2,7 @@ package com.zalrenix.fitland;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -223,6 +224,7 @@ public class BandJobsTest {
         assertEquals(main.getString(R.string.home_bond), text(main, R.id.device_status));
         assertEquals(1, band.received.size());            // no profile: only the sync 1 s after binding
         assertEquals("syncTime", band.received.get(0).name);
+        assertNotEquals(0, shadowOf(PhoneLauncher.service).getLastForegroundNotificationId());  // 0: not foreground
     }
 
     @Test

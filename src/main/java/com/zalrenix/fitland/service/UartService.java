@@ -693,7 +693,7 @@ public class UartService extends Service {
 				notificationIntent, 0);
 		notification.setLatestEventInfo(this, "Fitland",
 				getText(R.string.fitland_background), pendingIntent);
-		startForeground(0, notification);
+		startForeground(1, notification);
 	}
 
 	@Override
