@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrenix.fitland.db.DayData;
+import com.zalrenix.fitland.service.NotificationsListenerService;
+import com.zalrenix.fitland.service.UartService;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -225,6 +227,17 @@ public class BandJobsTest {
         assertEquals(1, band.received.size());            // no profile: only the sync 1 s after binding
         assertEquals("syncTime", band.received.get(0).name);
         assertNotEquals(0, shadowOf(PhoneLauncher.service).getLastForegroundNotificationId());  // 0: not foreground
+    }
+
+    @Test
+    public void destroyedServiceDropsItsReceiversAndItsSecondTimer() throws Exception {
+        startWithSavedBand(new Band("FitBand", ADDR));
+        PhoneLauncher.service.onDestroy();
+        NotificationsListenerService.mService = null;
+        idleFor(2000);
+        assertNull(NotificationsListenerService.mService);    // the 1 s message sets it again
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().noneMatch(
+                r -> r.getBroadcastReceiver().getClass().getName().startsWith(UartService.class.getName())));
     }
 
     @Test

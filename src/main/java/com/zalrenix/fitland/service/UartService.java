@@ -100,6 +100,8 @@ public class UartService extends Service {
 	public SleepMgr mSleepMgr = null;
 	private HeartRateMgr mHeartRateMgr;
 	private Handler mHandler = null;
+	private BroadcastReceiver mCallReceiver = null;
+	private BroadcastReceiver mMsgReceiver = null;
 	int timePast = 0;
 
 	private final IBinder mBinder = new LocalBinder();
@@ -699,6 +701,9 @@ public class UartService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.w(TAG, "onDestroy");
+		unregisterReceiver(mCallReceiver);
+		unregisterReceiver(mMsgReceiver);
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -776,7 +781,7 @@ public class UartService extends Service {
 		intentFilter.addAction("android.intent.action.DATA_SMS_RECEIVED");
 		intentFilter.addAction("android.intent.action.TIME_TICK");
 
-		BroadcastReceiver mBR = new BroadcastReceiver() {
+		mCallReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals("android.intent.action.PHONE_STATE")) {
@@ -846,7 +851,7 @@ public class UartService extends Service {
 				}
 			}
 		};
-		registerReceiver(mBR, intentFilter);
+		registerReceiver(mCallReceiver, intentFilter);
 	}
 
 	private void initMsgNotification() {
@@ -854,7 +859,7 @@ public class UartService extends Service {
 		intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
 		// With priority 1000 this receiver runs early in an ordered SMS broadcast.
 		intentFilter.setPriority(1000);
-		BroadcastReceiver mBr = new BroadcastReceiver() {
+		mMsgReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				int notify_msg = 1;
@@ -869,7 +874,7 @@ public class UartService extends Service {
 					writeRXCharacteristic(BtSerializeation.nofifyMessage());
 			}
 		};
-		registerReceiver(mBr, intentFilter);
+		registerReceiver(mMsgReceiver, intentFilter);
 	}
 
 	@Override
