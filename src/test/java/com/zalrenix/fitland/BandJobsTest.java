@@ -230,8 +230,11 @@ public class BandJobsTest {
     }
 
     @Test
-    public void destroyedServiceDropsItsReceiversAndItsSecondTimer() throws Exception {
-        startWithSavedBand(new Band("FitBand", ADDR));
+    public void lastUnbindClosesTheLinkAndDestroyDropsReceiversAndSecondTimer() throws Exception {
+        Band band = new Band("FitBand", ADDR);
+        startWithSavedBand(band);
+        PhoneLauncher.service.onUnbind(new Intent());
+        assertFalse(band.isConnected());
         PhoneLauncher.service.onDestroy();
         NotificationsListenerService.mService = null;
         idleFor(2000);

@@ -959,13 +959,15 @@ public class UartService extends Service {
 	}
 
 	/**
-	 * Clearing the address stops any automatic reconnect. The BluetoothGatt is not closed here;
-	 * the connection callback closes it before calling this method.
+	 * Clearing the address stops any automatic reconnect. The BluetoothGatt is closed here too, so
+	 * that onUnbind leaves no connection open; when the connection callback has closed it already,
+	 * the second close does nothing.
 	 */
 	public void close() {
 		if (mBluetoothGatt != null) {
 			Log.w(TAG, "mBluetoothGatt closed");
 			mBluetoothDeviceAddress = null;
+			mBluetoothGatt.close();
 			mBluetoothGatt = null;
 		}
 	}
