@@ -36,6 +36,7 @@ import android.widget.Spinner;
 
 import com.zalrenix.fitland.service.NotificationsListenerService;
 
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Band;
 import stubs.PhoneLauncher;
@@ -115,6 +117,11 @@ public class NoticeJobsTest {
         call(TelephonyManager.CALL_STATE_RINGING, "555-1234");
         idleFor(30);
         assertEquals(2, band.count("incomingCall"));
+        Map<?, ?> listeners = ReflectionHelpers.getField(
+                shadowOf(app.getSystemService(TelephonyManager.class)), "phoneStateRegistrations");
+        assertEquals(1, listeners.size());                  // not one more per PHONE_STATE broadcast
+        PhoneLauncher.service.onDestroy();
+        assertEquals(0, listeners.size());
     }
 
     @Test

@@ -102,6 +102,7 @@ public class UartService extends Service {
 	private Handler mHandler = null;
 	private BroadcastReceiver mCallReceiver = null;
 	private BroadcastReceiver mMsgReceiver = null;
+	private PhoneStateListener mPhoneListener = null;
 	int timePast = 0;
 
 	private final IBinder mBinder = new LocalBinder();
@@ -703,6 +704,10 @@ public class UartService extends Service {
 		Log.w(TAG, "onDestroy");
 		unregisterReceiver(mCallReceiver);
 		unregisterReceiver(mMsgReceiver);
+		if (mPhoneListener != null) {
+			((TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE)).listen(mPhoneListener,
+					PhoneStateListener.LISTEN_NONE);
+		}
 		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
@@ -788,7 +793,11 @@ public class UartService extends Service {
 					TelephonyManager tm = (TelephonyManager) context
 							.getSystemService(Service.TELEPHONY_SERVICE);
 
-					tm.listen(new PhoneStateListener() {
+					// Only the listener of the latest PHONE_STATE broadcast stays registered.
+					if (mPhoneListener != null) {
+						tm.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
+					}
+					mPhoneListener = new PhoneStateListener() {
 						public void onCallStateChanged(int state,
 								String incomingNumber) {
 							super.onCallStateChanged(state, incomingNumber);
@@ -820,16 +829,17 @@ public class UartService extends Service {
 									Bundle b = new Bundle();
 									b.putString("pn", incomingNumber);
 									msg.setData(b);
-									// The delay chosen on the call-notice screen, 3 to 15 s. Each
-									// PHONE_STATE broadcast adds a listener, so a call rings in
-									// several: only the last one's notice is kept.
+									// The delay chosen on the call-notice screen, 3 to 15 s. A ring
+									// reaches the listener already registered and the one its
+									// PHONE_STATE broadcast registers: only the last notice is kept.
 									mHandler.removeMessages(1);
 									mHandler.sendMessageDelayed(msg, usp.GetValue("phone_call_notify_delay", 3) * 1000);
 								}
 								break;
 							}
 						}
-					}, PhoneStateListener.LISTEN_CALL_STATE);
+					};
+					tm.listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 				} else if (intent.getAction().equals("android.intent.action.TIME_TICK")) {
 					Log.w(TAG, "time changed");
 					SimpleDateFormat format = new SimpleDateFormat(
