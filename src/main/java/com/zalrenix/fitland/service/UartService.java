@@ -237,6 +237,7 @@ public class UartService extends Service {
 	 * bytes to receive and the state moves to 1.
 	 */
 	private void processRcvData(byte[] btData) {
+		isDataReady = false;
 		if (btData == null || btData.length == 0)
 			return;
 		switch (mRcvDataState) {
