@@ -984,11 +984,12 @@ public class UartService extends Service {
 	}
 
 	public boolean enableTXNotification() {
-
-		if (mBluetoothGatt == null)
+		// A local copy: a dropped link clears mBluetoothGatt on the callback thread meanwhile.
+		BluetoothGatt gatt = mBluetoothGatt;
+		if (gatt == null)
 			return false;
 
-		BluetoothGattService RxService = mBluetoothGatt.getService(RX_SERVICE_UUID);
+		BluetoothGattService RxService = gatt.getService(RX_SERVICE_UUID);
 		if (RxService == null) {
 			showMessage("Rx service not found!");
 			broadcastUpdate("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
@@ -1005,23 +1006,25 @@ public class UartService extends Service {
 		// Notifications need both this local enable and the write of ENABLE_NOTIFICATION_VALUE to
 		// the CCCD descriptor on the device. Without them onCharacteristicChanged is not called
 		// for frames from this characteristic.
-		mBluetoothGatt.setCharacteristicNotification(TxChar, true);
+		gatt.setCharacteristicNotification(TxChar, true);
 
 		BluetoothGattDescriptor descriptor = TxChar.getDescriptor(CCCD);
 		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-		return mBluetoothGatt.writeDescriptor(descriptor);
+		return gatt.writeDescriptor(descriptor);
 
 	}
 
 	public boolean writeRXCharacteristic(byte[] value) {
 		boolean status = false;
-		if (mBluetoothGatt == null) {
+		// A local copy: a dropped link clears mBluetoothGatt on the callback thread meanwhile.
+		BluetoothGatt gatt = mBluetoothGatt;
+		if (gatt == null) {
 			Log.w(TAG, "mBluetoothGatt == null");
 			return false;
 		}
 
-		BluetoothGattService RxService = mBluetoothGatt.getService(RX_SERVICE_UUID);
-		showMessage("mBluetoothGatt null" + mBluetoothGatt);
+		BluetoothGattService RxService = gatt.getService(RX_SERVICE_UUID);
+		showMessage("mBluetoothGatt null" + gatt);
 
 		if (RxService == null) {
 			showMessage("Rx service not found!");
@@ -1051,7 +1054,7 @@ public class UartService extends Service {
 				val[i] = value[i + copy_size];
 			}
 			RxChar.setValue(val);
-			status = mBluetoothGatt.writeCharacteristic(RxChar);
+			status = gatt.writeCharacteristic(RxChar);
 			copy_size += 20;
 			length -= 20;
 			try {
@@ -1067,7 +1070,7 @@ public class UartService extends Service {
 		}
 
 		RxChar.setValue(val);
-		status = mBluetoothGatt.writeCharacteristic(RxChar);
+		status = gatt.writeCharacteristic(RxChar);
 
 		Log.w(TAG, "bt send data status:" + status);
 
