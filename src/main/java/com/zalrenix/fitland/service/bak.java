@@ -593,6 +593,11 @@ public class bak extends Service
         
         initPhoneNotification();        
         initIncommingCallReceiver();
+        
+        // The records of sport, sleep and heart rate packets go to these tables.
+        mDayMgr = new DayMgr(getApplicationContext());
+        mSleepMgr = new SleepMgr(getApplicationContext(), mDayMgr.db);
+        mHeartRateMgr = new HeartRateMgr(getApplicationContext(), mDayMgr.db);
     }
     
     int timePast = 0;
