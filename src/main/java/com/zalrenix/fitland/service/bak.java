@@ -598,6 +598,7 @@ public class bak extends Service
         mDayMgr = new DayMgr(getApplicationContext());
         mSleepMgr = new SleepMgr(getApplicationContext(), mDayMgr.db);
         mHeartRateMgr = new HeartRateMgr(getApplicationContext(), mDayMgr.db);
+        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     }
     
     int timePast = 0;
