@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
@@ -81,6 +82,18 @@ public class bak extends Service
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.w(TAG,"mBluetoothGatt = "+mBluetoothGatt );
+                
+                // The band sends its frames only once TX notifications are enabled here and in
+                // its CCCD descriptor.
+                BluetoothGattService rxService = gatt.getService(RX_SERVICE_UUID);
+                BluetoothGattCharacteristic txChar = rxService == null ? null : rxService.getCharacteristic(TX_CHAR_UUID);
+                if(txChar != null)
+                {
+                    gatt.setCharacteristicNotification(txChar, true);
+                    BluetoothGattDescriptor descriptor = txChar.getDescriptor(CCCD);
+                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    gatt.writeDescriptor(descriptor);
+                }
 
                 Message msg = new Message();
                 msg.what = 268435459;
