@@ -720,6 +720,7 @@ public class bak extends Service
         
         mBluetoothGatt.disconnect();
         mBluetoothGatt.close();
+        mBluetoothGatt = null;
     }
     
     public void close() {
