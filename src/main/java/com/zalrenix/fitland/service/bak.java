@@ -514,26 +514,27 @@ public class bak extends Service
                 
                 for(int i=0; i<heartrate_item_count; i++)
                 {
-                    heart_data += data[heart_rate_data_pos+i];
+                    long heartrate = data[heart_rate_data_pos+i] & 0xff;
+                    heart_data += heartrate;
                     if(i<(heartrate_item_count-1))
                     {
                         heart_data +=":";
                     }
                     
-                    if(maxHeartRate < data[heart_rate_data_pos+i]){
-                        maxHeartRate = data[heart_rate_data_pos+i];
+                    if(maxHeartRate < heartrate){
+                        maxHeartRate = heartrate;
                     }
                     
                     if(minHeartRate == 0){
-                        minHeartRate = data[heart_rate_data_pos+i];
+                        minHeartRate = heartrate;
                     }
-                    if(minHeartRate > data[heart_rate_data_pos+i] && data[heart_rate_data_pos+i] !=0)
+                    if(minHeartRate > heartrate && heartrate !=0)
                     {
-                        minHeartRate = data[heart_rate_data_pos+i];
+                        minHeartRate = heartrate;
                     }                    
-                    totalHeartRate += data[heart_rate_data_pos+i];
+                    totalHeartRate += heartrate;
                     
-                    if(data[heart_rate_data_pos+i] != 0)
+                    if(heartrate != 0)
                     {
                         validCount++;
                     }                   
