@@ -244,7 +244,7 @@ public class bak extends Service
                 int year = (data[13] & 0x7e) >> 1;
                 int mon = ((data[13] & 0x01) << 3) | ((data[14] & 0xe0) >> 5);
                 int day = (data[14] & 0x1f);
-                long activi_time = (((long)(data[15])) << 3) | ((data[16] & 0xe0) >> 5);
+                long activi_time = (((long)(data[15] & 0xff)) << 3) | ((data[16] & 0xe0) >> 5);
                 long sport_item_count = (data[16] & 0x1f);
                 int sport_data_pos = 17;
                 int currentSteps = 0;                
