@@ -616,6 +616,7 @@ public class bak extends Service
     }
     
     int timePast = 0;
+    private PhoneStateListener mPhoneListener = null;
     private void initIncommingCallReceiver()
     {
         IntentFilter intentFilter = new IntentFilter();  
@@ -627,7 +628,12 @@ public class bak extends Service
            public void onReceive(Context context, Intent intent) {  
                if (intent.getAction().equals("android.intent.action.PHONE_STATE")) {  
                    TelephonyManager tm = (TelephonyManager)context.getSystemService(Service.TELEPHONY_SERVICE);  
-                   tm.listen(new PhoneStateListener() {   
+                   // Only the listener of the latest PHONE_STATE broadcast stays registered.
+                   if(mPhoneListener != null)
+                   {
+                       tm.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
+                   }
+                   mPhoneListener = new PhoneStateListener() {   
                                         @Override    
                                         public void onCallStateChanged(int state, String incomingNumber) {    
                                                 super.onCallStateChanged(state, incomingNumber);                                                
@@ -640,7 +646,12 @@ public class bak extends Service
                                                 case TelephonyManager.CALL_STATE_RINGING:
                                                     
                                                     if(notify_delay != 0)
-                                                        mHandler.sendEmptyMessageDelayed(1, 100);                                                
+                                                    {
+                                                        // A ring reaches the listener already registered and the one its broadcast
+                                                        // registers: only the last notice is kept.
+                                                        mHandler.removeMessages(1);
+                                                        mHandler.sendEmptyMessageDelayed(1, 100);
+                                                    }
                                                     break;
                                    
                                                 case TelephonyManager.CALL_STATE_IDLE:
@@ -648,7 +659,8 @@ public class bak extends Service
                                                     break;
                                                 }                                                
                                         }        
-                              },PhoneStateListener.LISTEN_CALL_STATE);    
+                   };
+                   tm.listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
                }
                else if (intent.getAction().equals(Intent.ACTION_TIME_TICK)) {
             	   Log.w(TAG,"time changed");
