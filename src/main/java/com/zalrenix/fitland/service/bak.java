@@ -617,13 +617,14 @@ public class bak extends Service
     
     int timePast = 0;
     private PhoneStateListener mPhoneListener = null;
+    private BroadcastReceiver mBR = null;
     private void initIncommingCallReceiver()
     {
         IntentFilter intentFilter = new IntentFilter();  
         intentFilter.addAction("android.intent.action.PHONE_STATE");
         intentFilter.addAction(Intent.ACTION_TIME_TICK);
         
-        BroadcastReceiver mBR = new BroadcastReceiver(){  
+        mBR = new BroadcastReceiver(){  
            @Override  
            public void onReceive(Context context, Intent intent) {  
                if (intent.getAction().equals("android.intent.action.PHONE_STATE")) {  
@@ -687,6 +688,17 @@ public class bak extends Service
     {
         
        
+    }
+    
+    @Override
+    public void onDestroy()
+    {
+        unregisterReceiver(mBR);
+        if(mPhoneListener != null)
+        {
+            ((TelephonyManager)getSystemService(Service.TELEPHONY_SERVICE)).listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
+        }
+        super.onDestroy();
     }
     
     @Override
