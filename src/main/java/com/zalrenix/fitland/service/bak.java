@@ -140,6 +140,7 @@ public class bak extends Service
     
     private void processRcvData(byte[] data)
     {
+        isDataReady = false;
         if(data == null || data.length == 0)
         {
             return;
