@@ -760,13 +760,15 @@ public class bak extends Service
     public boolean writeRXCharacteristic(byte[] value)
     { 
         boolean status = false;
-        if(mBluetoothGatt == null)
+        // A local copy: a dropped link clears mBluetoothGatt on the callback thread meanwhile.
+        BluetoothGatt gatt = mBluetoothGatt;
+        if(gatt == null)
         {
             return false;
         }
         
-        BluetoothGattService RxService = mBluetoothGatt.getService(RX_SERVICE_UUID);
-        showMessage("mBluetoothGatt null" + mBluetoothGatt);
+        BluetoothGattService RxService = gatt.getService(RX_SERVICE_UUID);
+        showMessage("mBluetoothGatt null" + gatt);
         
         if (RxService == null) {
             showMessage("Rx service not found!");
@@ -794,7 +796,7 @@ public class bak extends Service
             }            
             
             RxChar.setValue(val);             
-            mBluetoothGatt.writeCharacteristic(RxChar);
+            gatt.writeCharacteristic(RxChar);
             
             copy_size += 20;
             length -= 20;
@@ -813,7 +815,7 @@ public class bak extends Service
         
         RxChar.setValue(val);
        
-        status = mBluetoothGatt.writeCharacteristic(RxChar);
+        status = gatt.writeCharacteristic(RxChar);
         
         return status;
     }
