@@ -82,12 +82,8 @@ public class BtConnectActivity extends Activity {
                     BluetoothDevice device,
                     int rssi,
                     byte[] scanRecord) {
-                // A repeated advertisement from an address that is already listed is dropped here.
-                for (BluetoothDevice bt : mActivedDevices) {
-                    if (bt.getAddress().equals(device.getAddress())) {
-                        return;
-                    }
-                }
+                // A repeated advertisement is dropped on the handler's thread, which also sees the
+                // adds still queued.
                 Log.w(TAG, "add device:" + device.getAddress());
                 Message msg = new Message();
                 msg.obj = device;
@@ -254,6 +250,11 @@ public class BtConnectActivity extends Activity {
        switch (msg.what) {
        case BT_CONNECT_ACTIVED_DEVICE:
            BluetoothDevice device = (BluetoothDevice)msg.obj;
+           for (BluetoothDevice bt : mActivedDevices) {
+               if (bt.getAddress().equals(device.getAddress())) {
+                   return;
+               }
+           }
            mActivedDevices.add(device);
            mDeviceListAdapter.notifyDataSetChanged();
            break;

@@ -134,6 +134,7 @@ public class BandJobsTest {
         idleFor(4000);
         assertFalse(band.isConnected());
         band.advertise();
+        band.advertise();                                // again before the first one is listed
         PhoneLauncher.idle();
         assertEquals(1, ((ListView) manage.findViewById(R.id.device_list)).getAdapter().getCount());
 
