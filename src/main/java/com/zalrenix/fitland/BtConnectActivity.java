@@ -177,7 +177,7 @@ public class BtConnectActivity extends Activity {
            Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
            finish();
        } else {
-            // If Bluetooth is off, no scan is queued in this branch.
+            // If Bluetooth is off, onActivityResult queues the scan once the user turns it on.
             if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
@@ -347,6 +347,14 @@ public class BtConnectActivity extends Activity {
        }
    }
    
+   @Override
+   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+       super.onActivityResult(requestCode, resultCode, data);
+       if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK) {
+           mActiveDeviceHandler.sendEmptyMessage(BT_CONNECT_START_SCAN);
+       }
+   }
+
    @Override
    protected void onDestroy() {
        if (mService != null) {

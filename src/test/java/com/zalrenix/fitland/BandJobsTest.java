@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -144,6 +146,24 @@ public class BandJobsTest {
         assertEquals(1, band.count("userProfile"));
         assertEquals(2, band.count("syncTime"));
         assertTrue(manage.isFinishing());
+    }
+
+    @Test
+    public void deviceManageScansOnceTheUserTurnsBluetoothOn() throws Exception {
+        Band band = new Band("FitBand", ADDR);
+        MainActivity main = (MainActivity) PhoneLauncher.start();
+        BluetoothAdapter adapter = ((BluetoothManager) main.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        main.mDrawer.getMenuView().findViewById(R.id.menu_device_manage).performClick();
+        Activity connect = PhoneLauncher.open(main);
+        Intent askOn = shadowOf(connect).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, askOn.getAction());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(connect).receiveResult(askOn, Activity.RESULT_OK, null);
+        PhoneLauncher.idle();
+        band.advertise();
+        PhoneLauncher.idle();
+        assertEquals(1, ((ListView) connect.findViewById(R.id.device_list)).getAdapter().getCount());
     }
 
     @Test
