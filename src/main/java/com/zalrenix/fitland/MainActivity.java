@@ -271,6 +271,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			break;
 		case USERINFO_SETTING_ACTIVITY: {
 			int height, weight;
+			if (data == null)
+				break;
 			byte[] ui_data = data.getExtras().getByteArray("value");
 			// Bytes 14 and 15 carry height and weight. Masking with 0xff reads them as unsigned
 			// 0..255 rather than the signed -128..127 of a Java byte.
@@ -286,8 +288,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			break;
 		}
 		case BT_CONNECTION_ACTIVITY:
-			// A missing extra counts as disconnected.
-			mBtConnectStatus = data.getExtras().getBoolean("connect_status", false);
+			// A missing result or extra counts as disconnected.
+			mBtConnectStatus = data != null && data.getExtras().getBoolean("connect_status", false);
 			if(mBtConnectStatus){
 				mDeviceBindStatus.setText(R.string.home_bond);
 				updateBatInfo();

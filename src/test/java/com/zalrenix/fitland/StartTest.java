@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import stubs.PhoneLauncher;
 
@@ -41,5 +43,21 @@ public class StartTest {
         assertSame(PhoneLauncher.service, main.getService());
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         assertNotNull(shadowOf(PhoneLauncher.service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void screensThatEndWithoutResultLeaveMainNotBound() throws Exception {
+        MainActivity main = (MainActivity) PhoneLauncher.start();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);      // a phone without Bluetooth
+        main.mDrawer.getMenuView().findViewById(R.id.menu_device_manage).performClick();
+        Activity connect = PhoneLauncher.open(main);
+        assertTrue(connect.isFinishing());
+        PhoneLauncher.returnResult(connect, main);
+        assertEquals(main.getString(R.string.home_not_bind), BandJobsTest.text(main, R.id.device_status));
+
+        // User info ending with no result: Android then hands back no data.
+        ListView menu = (ListView) main.mDrawer.getMenuView().findViewById(R.id.menu_listview);
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
     }
 }
