@@ -322,7 +322,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				Log.w("MainActivity", "connect device");
 				// When not bound, the service is disconnected before the connection screen opens,
 				// so that screen starts from a disconnected state.
-				if (!mBtConnectStatus) {
+				if (!mBtConnectStatus && mService != null) {
 					mService.disconnect();
 				}
 				Intent intent = new Intent(MainActivity.this, BtConnectActivity.class);

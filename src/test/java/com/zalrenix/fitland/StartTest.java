@@ -7,14 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalrenix.fitland.service.UartService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import stubs.PhoneLauncher;
@@ -59,5 +65,19 @@ public class StartTest {
         ListView menu = (ListView) main.mDrawer.getMenuView().findViewById(R.id.menu_listview);
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+    }
+
+    /** The service's binding never completes here, as in the moments before it binds. */
+    static ActivityController<MainActivity> mainBeforeServiceBinds() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, UartService.class));
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @Test
+    public void deviceManageOpensBeforeTheServiceBinds() throws Exception {
+        MainActivity main = mainBeforeServiceBinds().get();
+        main.mDrawer.getMenuView().findViewById(R.id.menu_device_manage).performClick();
+        assertEquals(BtConnectActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
