@@ -361,6 +361,7 @@ public class BtConnectActivity extends Activity {
            // Detaches the handler from the service so it stops receiving this activity's handler.
            mService.setBtConnectActivityHandler(null);
        }
+       unbindService(mServiceConnection);
        super.onDestroy();
    }
    

@@ -95,6 +95,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private Handler mHandler;
 	private UserSharedPerformence mMainSUP = null;
 	private UserSharedPerformence mDeviceUSP = null;
+	private LinearLayout mFloatLayout;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -130,6 +131,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		Intent bindIntent = new Intent(this, UartService.class);
 		bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Releases the overlay, the receiver and the binding that onCreate added.
+		((WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE)).removeView(mFloatLayout);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(UARTStatusChangeReceiver);
+		unbindService(mServiceConnection);
+		super.onDestroy();
 	}
 
 	@Override
@@ -500,7 +510,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
 		LayoutInflater inflater = getLayoutInflater();
-		LinearLayout mFloatLayout = (LinearLayout) inflater.inflate(R.layout.float_layout, null);
+		mFloatLayout = (LinearLayout) inflater.inflate(R.layout.float_layout, null);
 
 		mWindowManager.addView(mFloatLayout, wmParams);
 

@@ -9,7 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubs.PhoneLauncher;
 
@@ -79,5 +86,24 @@ public class StartTest {
         MainActivity main = mainBeforeServiceBinds().get();
         main.mDrawer.getMenuView().findViewById(R.id.menu_device_manage).performClick();
         assertEquals(BtConnectActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void destroyedScreensReleaseBindingReceiverAndOverlay() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> controller = mainBeforeServiceBinds();
+        MainActivity first = controller.get();
+        controller.recreate();                                        // as on rotation
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.nordicsemi.nrfUART.UPDATE_BATTERY_INFO"));
+        PhoneLauncher.idle();
+        assertEquals(0, BandJobsTest.batteryIcon(first));
+        Robolectric.buildActivity(BtConnectActivity.class).setup().destroy();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        int overlays = 0;
+        for (View window : windows.getViews()) {
+            overlays += window instanceof LinearLayout ? 1 : 0;
+        }
+        assertEquals(1, overlays);
     }
 }
