@@ -416,8 +416,12 @@ public class BtConnectActivity extends Activity {
            deviceAddr.setText(mActivedDevices.get(position).getAddress());
            
            TextView status = (TextView)vg.findViewById(R.id.device_status);
-           // Cleared on every bind so a recycled row does not carry another row's "binding" text.
-           status.setText("");
+           // Cleared on every bind so a recycled row does not carry another row's "binding" text,
+           // but kept on the tapped device's row until a new scan starts.
+           if (status != mInConnectingDeviceStatus || !mNeedConnectDevice
+                   || !mActivedDevices.get(position).getAddress().equals(mCurrentDevice)) {
+               status.setText("");
+           }
            
            return vg;
        }
