@@ -289,8 +289,11 @@ public class BtConnectActivity extends Activity {
            }
            break;
        case BT_CONNECT_SETNOTIFICATION:
-           // Expects a row to have been tapped in this activity, so that mInConnectingDeviceStatus
-           // and mCurrentDevice are set.
+           // Acts only on a bind that a tapped row started, which set mInConnectingDeviceStatus and
+           // mCurrentDevice. MainActivity handles a reconnect that no tap started.
+           if (mInConnectingDeviceStatus == null) {
+               break;
+           }
            boolean status = mService.enableTXNotification();
            Log.w(TAG, "bind status:" + status);
            if (!status) {

@@ -167,6 +167,18 @@ public class BandJobsTest {
     }
 
     @Test
+    public void linkDroppedAndRegainedWhileDeviceManageIsOpen() throws Exception {
+        Band band = new Band("FitBand", ADDR);
+        MainActivity main = startWithSavedBand(band);
+        main.mDrawer.getMenuView().findViewById(R.id.menu_device_manage).performClick();
+        Activity manage = PhoneLauncher.open(main);
+        band.dropLink();
+        idleFor(3100);
+        assertTrue(band.notificationsOn);
+        assertFalse(manage.isFinishing());
+    }
+
+    @Test
     public void sportSyncStoresOneRowPerDateToastsOnceAndRedraws() throws Exception {
         prefs("health_goal").edit().putInt("recommend_steps", 8000).commit();
         Band band = new Band("FitBand", ADDR);
