@@ -212,7 +212,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED")) {
 				// The device is shown as bound only once TX notifications are enabled, not merely
 				// when services are discovered.
-				if (mService.enableTXNotification()) {
+				if (mService != null && mService.enableTXNotification()) {
 					mDeviceBindStatus.setText(R.string.home_bond);
 					mBtConnectStatus = true;
 					updateBatInfo();

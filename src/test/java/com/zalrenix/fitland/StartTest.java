@@ -82,10 +82,16 @@ public class StartTest {
     }
 
     @Test
-    public void deviceManageOpensBeforeTheServiceBinds() throws Exception {
-        MainActivity main = mainBeforeServiceBinds().get();
+    public void beforeTheServiceBindsMainTakesTapsAndBroadcasts() throws Exception {
+        ActivityController<MainActivity> controller = mainBeforeServiceBinds();
+        MainActivity main = controller.get();
         main.mDrawer.getMenuView().findViewById(R.id.menu_device_manage).performClick();
         assertEquals(BtConnectActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // The service, already running for another client, reports a band.
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED"));
+        PhoneLauncher.idle();
+        assertEquals(main.getString(R.string.home_not_bind), BandJobsTest.text(main, R.id.device_status));
+        controller.destroy();                     // LocalBroadcastManager outlives the test
     }
 
     @Test
@@ -105,5 +111,6 @@ public class StartTest {
             overlays += window instanceof LinearLayout ? 1 : 0;
         }
         assertEquals(1, overlays);
+        controller.destroy();
     }
 }
