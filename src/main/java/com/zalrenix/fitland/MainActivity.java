@@ -289,7 +289,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			height = ui_data[14] & 0xff;
 			weight = ui_data[15] & 0xff;
 			// Short-circuit order matters here: null check, then connection state, then the write.
-			// The values are saved locally only when the packet was actually handed to the device.
+			// The user-info screen has saved the values already; they are saved here again only
+			// when the packet was actually handed to the device.
 			if (mService != null && mService.getBlueToothStatus() == BluetoothProfile.STATE_CONNECTED && mService.writeRXCharacteristic(ui_data)) {
 				UserSharedPerformence usp = new UserSharedPerformence(this, "user_info");
 				usp.WriteKeyValue("weight", weight);
