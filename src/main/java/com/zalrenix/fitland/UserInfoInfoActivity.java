@@ -158,14 +158,7 @@ public class UserInfoInfoActivity extends Activity {
 		mBirthdayTextView = (TextView)findViewById(R.id.userinfo_birthday);
 		mAgeTextView = (TextView)findViewById(R.id.userinfo_age);
 		
-		Calendar c = Calendar.getInstance();
-		// Age is the year difference, less one while this year's birthday is still to come. Born
-		// 1990-12-31, it gives 33 on 2024-12-30 and 34 from 2024-12-31.
-		int age = c.get(Calendar.YEAR) - year;
-		if (c.get(Calendar.MONTH) + 1 < month
-				|| (c.get(Calendar.MONTH) + 1 == month && c.get(Calendar.DAY_OF_MONTH) < day)) {
-			age--;
-		}
+		int age = ageOf(year, month, day);
 		mAgeTextView.setText(age + " " + getResources().getString(R.string.userinfo_age));
 		
 		mDataConfirm = (TextView)findViewById(R.id.date_picker_confirm);
@@ -193,12 +186,7 @@ public class UserInfoInfoActivity extends Activity {
 						(mDatePicker.getMonth()+1)+"-"+
 						mDatePicker.getDayOfMonth());
 				
-				Calendar c = Calendar.getInstance();
-				int age = c.get(Calendar.YEAR) - mDatePicker.getYear();
-				if (c.get(Calendar.MONTH) < mDatePicker.getMonth() || (c.get(Calendar.MONTH) == mDatePicker.getMonth()
-						&& c.get(Calendar.DAY_OF_MONTH) < mDatePicker.getDayOfMonth())) {
-					age--;
-				}
+				int age = ageOf(mDatePicker.getYear(), mDatePicker.getMonth() + 1, mDatePicker.getDayOfMonth());
 				mAgeTextView.setText(age + " " + getResources().getString(R.string.userinfo_age));
 				mMyInfoSharedPerformence.WriteKeyValue("age", age);
 			}
@@ -363,6 +351,20 @@ public class UserInfoInfoActivity extends Activity {
 		Log.w("MyInfoActivity","***weight:"+weight);
 		mWeight.setText(weight + weightUnit);
 	}
+	/**
+	 * Age is the year difference, less one while this year's birthday is still to come. Born
+	 * 1990-12-31 (month 12), it gives 33 on 2024-12-30 and 34 from 2024-12-31.
+	 */
+	private static int ageOf(int year, int month, int day) {
+		Calendar c = Calendar.getInstance();
+		int age = c.get(Calendar.YEAR) - year;
+		if (c.get(Calendar.MONTH) + 1 < month
+				|| (c.get(Calendar.MONTH) + 1 == month && c.get(Calendar.DAY_OF_MONTH) < day)) {
+			age--;
+		}
+		return age;
+	}
+
 	/**
 	 * Builds the profile bytes from the texts on screen, not from the pickers, so a cancelled
 	 * picker change is not sent. If no radio button is checked, isMale stays 1.
