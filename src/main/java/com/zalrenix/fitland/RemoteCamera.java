@@ -125,7 +125,6 @@ public class RemoteCamera extends Activity implements View.OnClickListener {
             // The stream is closed and the preview restarted even when the write fails.
             try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
                 fos.write(data);
-                fos.close();
                 // The media scan makes the saved photo show up in gallery apps.
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 intent.setData(Uri.fromFile(pictureFile));
