@@ -88,7 +88,7 @@ public class BandRulesTest {
         assertEquals("syncTime", sync.name);
         long sent = new GregorianCalendar(sync.get("year"), sync.get("month") - 1, sync.get("day"),
                 sync.get("hour"), sync.get("minute"), sync.get("second")).getTimeInMillis();
-        assertEquals(System.currentTimeMillis(), sent, 2000);
+        assertEquals((double) System.currentTimeMillis(), (double) sent, 2000);    // float would round to ~131 s
     }
 
     @Test
