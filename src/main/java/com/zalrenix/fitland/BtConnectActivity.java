@@ -44,7 +44,7 @@ public class BtConnectActivity extends Activity {
     private static final int BT_CONNECT_ACTIVED_DEVICE = 11;
     private static final int BT_CONNECT_START_SCAN = 268435457;
     private static final int BT_CONNECT_STOP_SCAN = 268435458;
-    private static final int BT_CONNECT_SETNOTIFICATION = 268435459;
+    public static final int BT_CONNECT_SETNOTIFICATION = 268435459;
     private static final int REQUEST_ENABLE_BT = 1;
     /**
      * Key in the "device_mgr" preferences for the address of the last device that bonded. onCreate

@@ -31,6 +31,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.zalrenix.fitland.BtConnectActivity;
 import com.zalrenix.fitland.MainActivity;
 import com.zalrenix.fitland.R;
 import com.zalrenix.fitland.db.DayData;
@@ -147,7 +148,7 @@ public class UartService extends Service {
 				if (status == BluetoothGatt.GATT_SUCCESS) {
 					Log.w(TAG, "mBluetoothGatt = " + mBluetoothGatt);
 					Message msg = new Message();
-					msg.what = 268435459;
+					msg.what = BtConnectActivity.BT_CONNECT_SETNOTIFICATION;
 					if (mBtConnectActivityHandler != null) {
 						mBtConnectActivityHandler.sendMessage(msg);
 					}

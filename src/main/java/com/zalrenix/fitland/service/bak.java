@@ -22,6 +22,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.zalrenix.fitland.BtConnectActivity;
 import com.zalrenix.fitland.db.DayData;
 import com.zalrenix.fitland.db.DayMgr;
 import com.zalrenix.fitland.db.HeartRateData;
@@ -96,7 +97,7 @@ public class bak extends Service
                 }
 
                 Message msg = new Message();
-                msg.what = 268435459;
+                msg.what = BtConnectActivity.BT_CONNECT_SETNOTIFICATION;
 
                 if(mBtConnectActivityHandler !=null)
                 {
