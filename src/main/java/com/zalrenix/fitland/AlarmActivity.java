@@ -2,6 +2,7 @@ package com.zalrenix.fitland;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -94,7 +95,7 @@ public class AlarmActivity extends Activity {
 	
 	/**
 	 * Stores both alarms, and sends them together only while mService is bound and
-	 * getBlueToothStatus() returns 2.
+	 * getBlueToothStatus() returns BluetoothProfile.STATE_CONNECTED.
 	 */
 	private void saveAlarm() {
 		// Times are stored unpadded as "hour:minute", e.g. 7:05 is written as "7:5".
@@ -105,7 +106,7 @@ public class AlarmActivity extends Activity {
 		mAlartUSP.WriteKeyValue("alarm2_time", mHour2+":"+mMin2);
 		mAlartUSP.WriteKeyValue("alarm2_repeat", mRepeat2);
 		if(mService!=null) {
-			if(mService.getBlueToothStatus() == 2){
+			if(mService.getBlueToothStatus() == BluetoothProfile.STATE_CONNECTED){
 				// Alarm 1's hour, minute and repeat mask follow the 0, and alarm 2's follow the 1.
 				// Each repeat int carries both the day bits and the on bit 7.
 				mService.writeRXCharacteristic(BtSerializeation.setAlarm(0, mHour1, mMin1, mRepeat1, 1, mHour2, mMin2, mRepeat2));

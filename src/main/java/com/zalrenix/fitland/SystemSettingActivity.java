@@ -2,6 +2,7 @@ package com.zalrenix.fitland;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -276,9 +277,9 @@ public class SystemSettingActivity extends Activity implements View.OnClickListe
                 dialogBuilder.create().show();
             }break;
             case R.id.setting_restart_setting:{
-                // Reboot is only offered while the service is bound and reports Bluetooth status
-                // 2. Otherwise the home_not_bind notice is shown instead.
-                if(mService!=null&&mService.getBlueToothStatus()==2) {
+                // Reboot is only offered while the service is bound and reports
+                // STATE_CONNECTED. Otherwise the home_not_bind notice is shown instead.
+                if(mService!=null&&mService.getBlueToothStatus()==BluetoothProfile.STATE_CONNECTED) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.notice);
                     builder.setMessage(R.string.reboot_conform);

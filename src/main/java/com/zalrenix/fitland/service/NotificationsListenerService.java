@@ -2,6 +2,7 @@ package com.zalrenix.fitland.service;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -74,30 +75,30 @@ public class NotificationsListenerService extends NotificationListenerService {
 		if((sbn.getPackageName().equals("com.skype.raider") || sbn.getPackageName().equals("com.skype.rover")) && mNtfUsp.GetValue("skype", 0) == 1){
 			// Nothing is written while mService is null, i.e. until setUartService supplies it, so
 			// posts before that are dropped.
-			if (mService != null && mService.getBlueToothStatus() == 2) {
+			if (mService != null && mService.getBlueToothStatus() == BluetoothProfile.STATE_CONNECTED) {
 				mService.writeRXCharacteristic(BtSerializeation.sendNotification(1));
 			}
 		}else if(sbn.getPackageName().equals("com.whatsapp") && mNtfUsp.GetValue("whatsapp", 0) == 1){
 			// Notification.category exists only from API 21. Below that the check short-circuits
 			// and every WhatsApp post is forwarded.
-			if (mService != null && mService.getBlueToothStatus() == 2){
+			if (mService != null && mService.getBlueToothStatus() == BluetoothProfile.STATE_CONNECTED){
 				
 				// skip ongoing call notifications
-				if(Build.VERSION.SDK_INT < 21 || !(Notification.CATEGORY_CALL.equals(sbn.getNotification().category) && sbn.getNotification().flags == 98)){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !(Notification.CATEGORY_CALL.equals(sbn.getNotification().category) && sbn.getNotification().flags == 98)){
 					mService.writeRXCharacteristic(BtSerializeation.sendNotification(2));
 				}
 				
 			}
 		}else if(sbn.getPackageName().equals("com.facebook.orca")  && mNtfUsp.GetValue("facebook", 0) == 1){
-			if (mService != null && mService.getBlueToothStatus() == 2)
+			if (mService != null && mService.getBlueToothStatus() == BluetoothProfile.STATE_CONNECTED)
 				mService.writeRXCharacteristic(BtSerializeation.sendNotification(3));
 		}else if((sbn.getPackageName().equals("com.tencent.mm") || sbn.getPackageName().equals("com.weipin1.mm")||sbn.getPackageName().equals("com.weipin2.mm")) && mNtfUsp.GetValue("wechat", 0) == 1 ){
-			if (mService != null && mService.getBlueToothStatus() == 2){
+			if (mService != null && mService.getBlueToothStatus() == BluetoothProfile.STATE_CONNECTED){
 				Log.w("NLS", "notify wechat");
 				mService.writeRXCharacteristic(BtSerializeation.sendNotification(4));
 			}
 		}else if(sbn.getPackageName().equals("com.tencent.mobileqq") && mNtfUsp.GetValue("qq", 0) == 1){
-			if (mService != null && mService.getBlueToothStatus() == 2)
+			if (mService != null && mService.getBlueToothStatus() == BluetoothProfile.STATE_CONNECTED)
 				mService.writeRXCharacteristic(BtSerializeation.sendNotification(0));
 		}
 	}
