@@ -165,7 +165,7 @@ public class BtConnectActivity extends Activity {
                
                // Keeps this row's status view so the bind result can be written to it later. The
                // previously tapped row is cleared just above.
-               mInConnectingDeviceStatus = (TextView)(TextView)view.findViewById(R.id.device_status);
+               mInConnectingDeviceStatus = (TextView)view.findViewById(R.id.device_status);
                mInConnectingDeviceStatus.setText(R.string.device_mgr_binding);
            }
        });
@@ -194,7 +194,7 @@ public class BtConnectActivity extends Activity {
                 mSearchStateText.setText(R.string.device_mgr_bind_info);
                 mButton.setText(R.string.device_mgr_unbind);
                 
-                String lastDev = mDeviceUSP.getValue("device_addr", (String)null);
+                String lastDev = mDeviceUSP.getValue("device_addr", null);
                 mBondDeviceDetail.setVisibility(View.VISIBLE);
                 mBondDeviceDetail.setTextColor(Color.BLUE);
                 mBondDeviceDetail.setText("ID：" + lastDev);
@@ -303,7 +303,7 @@ public class BtConnectActivity extends Activity {
                mInConnectingDeviceStatus.setText(R.string.device_mgr_bind_suc);
                mService.mDisconnectByUser = false;
                
-               String lastDev = mDeviceUSP.getValue(BT_LAST_CONNECTED_DEV, (String)null);
+               String lastDev = mDeviceUSP.getValue(BT_LAST_CONNECTED_DEV, null);
                // The profile is sent only when the device differs from the last bonded one. On a
                // first bind lastDev is null, equals() returns false, and the profile is sent.
                if (!mCurrentDevice.equals(lastDev)) {
@@ -315,7 +315,7 @@ public class BtConnectActivity extends Activity {
                        usp.WriteKeyValue("weight", 65);
                        usp.WriteKeyValue("height", 170);
                        mService.writeRXCharacteristic(BtSerializeation.setUserProfile
-                               ((byte)0, (byte)0, 170, 65));
+                               (0, 0, 170, 65));
                    } catch (InterruptedException e) {
                        e.printStackTrace();
                    }

@@ -195,7 +195,7 @@ public class SystemSettingActivity extends Activity implements View.OnClickListe
                         // for em.
                         mSystemSettingPerformence.WriteKeyValue("length_unit", unit);
                         if (mService != null) {
-                            mService.writeRXCharacteristic(BtSerializeation.setDistanceUnit((byte) ((unit.equals("km"))?0x01:0x00)));
+                            mService.writeRXCharacteristic(BtSerializeation.setDistanceUnit((unit.equals("km"))?0x01:0x00));
                         }
                     }
                 });

@@ -256,7 +256,7 @@ public class UartService extends Service {
 				System.arraycopy(btData, 0, mBtRecData,
 						received_content_length, btData.length);
 				received_content_length += btData.length;
-				length_to_receive = (int) btData[3] + 8;
+				length_to_receive = btData[3] + 8;
 				length_to_receive -= btData.length;
 				if (length_to_receive <= 0) {
 					mRcvDataState = 0;
@@ -337,10 +337,10 @@ public class UartService extends Service {
 				// to "20". The month is bit 0 of byte 13 followed by bits 7..5 of byte 14. The day
 				// is bits 4..0 of byte 14. For example, byte 14 = 0xAF with bit 0 of byte 13 clear
 				// gives month 5 and day 15.
-				year = (int) (data[13] & 0x7E) >> 1;
-				mon = (int) ((data[13] & 0x01) << 3)
-						| (int) ((data[14] & 0xE0) >> 5);
-				day = (int) (data[14] & 0x1F);
+				year = (data[13] & 0x7E) >> 1;
+				mon = ((data[13] & 0x01) << 3)
+						| ((data[14] & 0xE0) >> 5);
+				day = (data[14] & 0x1F);
 				// The activity time is 11 bits: byte 15 shifted left by 3, plus the top 3 bits of
 				// byte 16. The low 5 bits of byte 16 hold the item count, so there are at most 31
 				// items.
@@ -413,10 +413,10 @@ public class UartService extends Service {
 				long offset = 0;
 
 				int year, mon, day;
-				year = (int) (data[13] & 0x7E) >> 1;
-				mon = (int) ((data[13] & 0x01) << 3)
-						| (int) ((data[14] & 0xE0) >> 5);
-				day = (int) (data[14] & 0x1F);
+				year = (data[13] & 0x7E) >> 1;
+				mon = ((data[13] & 0x01) << 3)
+						| ((data[14] & 0xE0) >> 5);
+				day = (data[14] & 0x1F);
 				int sleep_count_item = data[15];
 				String tmpMon, tmpDay;
 				if (mon < 10) {
@@ -557,10 +557,10 @@ public class UartService extends Service {
 				Log.w(TAG, "process heart bit data");
 				String heart_data = "";
 				int year, mon, day;
-				year = (int) (data[13] & 0x7E) >> 1;
-				mon = (int) ((data[13] & 0x01) << 3)
-						| (int) ((data[14] & 0xE0) >> 5);
-				day = (int) (data[14] & 0x1F);
+				year = (data[13] & 0x7E) >> 1;
+				mon = ((data[13] & 0x01) << 3)
+						| ((data[14] & 0xE0) >> 5);
+				day = (data[14] & 0x1F);
 				long heartrate_item_count = (data[16] & 0x1F);
 
 				String tmpMon, tmpDay;
