@@ -373,7 +373,6 @@ public class UserInfoInfoActivity extends Activity {
 	{
 		
 		Log.w("MyInfoActivity","onStop, save user data");
-		byte[] retVal = null;
 
 		int isMale = 1;//0:female 1:male		
 		switch(mRadioGroup.getCheckedRadioButtonId()){
@@ -416,9 +415,7 @@ public class UserInfoInfoActivity extends Activity {
 			
 		}
 
-		retVal = BtSerializeation.setUserProfile(isMale, age, height, weight);
-
-		return retVal;
+		return BtSerializeation.setUserProfile(isMale, age, height, weight);
 	}
 	
 	@Override

@@ -60,8 +60,7 @@ public class DayData {
     public String getCalories() {
         BigDecimal b = new BigDecimal(calories);
         BigDecimal scaled = b.setScale(0, BigDecimal.ROUND_DOWN);
-        String str = "" + scaled;
-        return str;
+        return "" + scaled;
     }
 
     /**

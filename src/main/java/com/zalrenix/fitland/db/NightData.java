@@ -105,8 +105,7 @@ public class NightData {
      */
     public String getDetail() {
         Gson gson = new Gson();
-        String s = gson.toJson(detail);
-        return s;
+        return gson.toJson(detail);
     }
 
     public long getTarget() {

@@ -109,7 +109,7 @@ public class UartService extends Service {
 	private final IBinder mBinder = new LocalBinder();
 
 	private BluetoothGattCallback createGattCallback() {
-		BluetoothGattCallback callback = new BluetoothGattCallback() {
+		return new BluetoothGattCallback() {
 			@Override
 			public void onConnectionStateChange(BluetoothGatt gatt, int status,
 					int newState) {
@@ -187,8 +187,6 @@ public class UartService extends Service {
 				}
 			}
 		};
-
-		return callback;
 	}
 
 	/**
