@@ -363,8 +363,8 @@ public class AlarmActivity extends Activity {
 			time.append(""+mMin2);
 		}
 		
-		TextView alarm_1_time_text = (TextView)findViewById(R.id.alarm2_time);
-		alarm_1_time_text.setText(time.toString());
+		TextView alarm_2_time_text = (TextView)findViewById(R.id.alarm2_time);
+		alarm_2_time_text.setText(time.toString());
 		
 		// mRepeat2 uses the same bit layout as mRepeat1.
 		mRepeat2 = mAlartUSP.GetValue("alarm2_repeat", 0);
@@ -418,8 +418,8 @@ public class AlarmActivity extends Activity {
 									string_time.append(""+min);
 								}
 								
-								TextView tv_alarm1_time = (TextView)findViewById(R.id.alarm2_time);
-								tv_alarm1_time.setText(string_time.toString());
+								TextView tv_alarm2_time = (TextView)findViewById(R.id.alarm2_time);
+								tv_alarm2_time.setText(string_time.toString());
 							}
 						},
 						mHour2,

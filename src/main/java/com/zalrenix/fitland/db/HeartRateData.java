@@ -32,7 +32,7 @@ public class HeartRateData {
     /**
      * Indexes follow the column order in QT, so change the two together.
      */
-    public static HeartRateData cursorToDayData(Cursor cursor) {
+    public static HeartRateData cursorToHeartRateData(Cursor cursor) {
         HeartRateData heartRateData = new HeartRateData();
         heartRateData.id = cursor.getLong(0);
         heartRateData.date = cursor.getString(1);

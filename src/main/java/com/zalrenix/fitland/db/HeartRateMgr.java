@@ -58,7 +58,7 @@ public class HeartRateMgr {
         HeartRateData item = null;
         // Returns null when no row has this date.
         if (c != null && c.moveToFirst()) {
-            item = HeartRateData.cursorToDayData(c);
+            item = HeartRateData.cursorToHeartRateData(c);
         }
         if (c != null) {
             c.close();
