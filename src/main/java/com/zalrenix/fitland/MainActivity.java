@@ -385,7 +385,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						intent = new Intent(MainActivity.this, RemoteCamera.class);
 						startActivity(intent);
 					} else {
-						Toast.makeText(getApplicationContext(), "Your device didn't support camera", 1).show();
+						Toast.makeText(getApplicationContext(), "Your device didn't support camera", Toast.LENGTH_LONG).show();
 					}
 					break;
 				// After the write, case 5 falls through into default, which only breaks.

@@ -52,7 +52,7 @@ public class NotificationActivity extends Activity implements CheckBox.OnChecked
 
     /* UART */
     private void service_init() {
-        Intent bindIntent = new Intent(this, com.zalrenix.fitland.service.UartService.class);
+        Intent bindIntent = new Intent(this, UartService.class);
         // Binding is asynchronous, so mService stays null until onServiceConnected runs. Every
         // handler below checks for null before using it.
         bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
