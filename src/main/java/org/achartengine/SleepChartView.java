@@ -43,22 +43,22 @@ public class SleepChartView extends View {
         super(context, attrs);
         init();
 
-        // Attributes are read by their index in R.styleable.chart, falling back to defaults when unset
+        // Attributes are read from R.styleable.chart, falling back to defaults when unset
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.chart);
-        xLablesCount = ta.getInt(0, 0);
-        paddingLeft = ta.getDimension(1, 20);
-        paddingRight = ta.getDimension(2, 20);
-        paddingTop = ta.getDimension(3, 60);
-        paddingBottom = ta.getDimension(4, 60);
-        barWidthRate = ta.getFloat(9, 0.70f);
+        xLablesCount = ta.getInt(R.styleable.chart_xLablesCount, 0);
+        paddingLeft = ta.getDimension(R.styleable.chart_paddingLeft, 20);
+        paddingRight = ta.getDimension(R.styleable.chart_paddingRight, 20);
+        paddingTop = ta.getDimension(R.styleable.chart_paddingTop, 60);
+        paddingBottom = ta.getDimension(R.styleable.chart_paddingBottom, 60);
+        barWidthRate = ta.getFloat(R.styleable.chart_barWidthRate, 0.70f);
         // A rate above 1 is capped at 1.
         if (barWidthRate > 1) {
             barWidthRate = 1;
         }
-        xMin = ta.getInt(5, 0);
-        xMax = ta.getInt(6, 480);
-        yMin = ta.getInt(7, 0);
-        yMax = ta.getInt(8, 3000);
+        xMin = ta.getInt(R.styleable.chart_xMin, 0);
+        xMax = ta.getInt(R.styleable.chart_xMax, 480);
+        yMin = ta.getInt(R.styleable.chart_yMin, 0);
+        yMax = ta.getInt(R.styleable.chart_yMax, 3000);
         ta.recycle();
     }
 
