@@ -387,10 +387,9 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 					.getSeriesRendererAt(i);
 			seriesRenderer.setDisplayChartValues(true);
 		}
-		View charView = ChartFactory.getBarChartView(this.getActivity(),
+		return ChartFactory.getBarChartView(this.getActivity(),
 				chartBarViewBuilder.buildBarDataset(titles, values), renderer,
 				BarChart.Type.DEFAULT);
-		return charView;
 	}
 
 	/**

@@ -180,7 +180,7 @@ public class SleepFragment extends Fragment {
     private void initDataView() {
         mContext = getActivity();
         // The host must be MainActivity or this cast throws.
-        mSleepMgr = ((MainActivity)(MainActivity)getActivity()).getmSleepMgr();
+        mSleepMgr = ((MainActivity)getActivity()).getmSleepMgr();
 
         mSleepChartView =  (SleepChartView)mSleepFragmentView.findViewById(R.id.sleep_chart_view);
         mSleepScore     =  (TextView)mSleepFragmentView.findViewById(R.id.sleep_degree);
