@@ -77,14 +77,14 @@ public class SleepChartView extends View {
                     paint.setTextAlign(Paint.Align.LEFT);
                     float xPos, yPos;
                     xPos = paddingLeft;
-                    yPos = (float) ((viewHeight - paddingBottom) + (35 ));
+                    yPos = (viewHeight - paddingBottom) + 35;
 
                     canvas.drawText(xLables.get(i), xPos, yPos, paint);
                 } else {
                     paint.setTextAlign(Paint.Align.RIGHT);
                     float xPos, yPos;
-                    xPos = (float) (viewWidth - paddingRight );
-                    yPos = (float) ((viewHeight - paddingBottom) + (35 ));
+                    xPos = viewWidth - paddingRight;
+                    yPos = (viewHeight - paddingBottom) + 35;
 
                     canvas.drawText(xLables.get(i), xPos, yPos, paint);
 
@@ -105,8 +105,8 @@ public class SleepChartView extends View {
             float ch = viewHeight - paddingTop - paddingBottom;
             // topHigh is the lowest bar top. With ch 300, types 1 and 4 give bars 100 px high,
             // types 2 and 5 give 200 px, and type 3 fills all 300 px.
-            float topHigh = paddingTop + (float) 2 * ch / 3;
-            float middleHigh = paddingTop + (float) 1 * ch / 3;
+            float topHigh = paddingTop + 2 * ch / 3;
+            float middleHigh = paddingTop + 1 * ch / 3;
             float bottomHigh = paddingTop;
 
             // Unknown sleep types keep the previous bar's top
@@ -115,8 +115,8 @@ public class SleepChartView extends View {
                 // Bars are placed by offset / xMax only, so xMin is ignored and offset 0 sits at
                 // paddingLeft. For example, with xMax 480 and cw 400, offset 120 starts 100 px
                 // right of paddingLeft.
-                float left = paddingLeft + (float) items.get(i).getOffset() * cw / xMax;
-                float right = paddingLeft + (float) (items.get(i).getOffset() + items.get(i).getDuration()) * cw / xMax;
+                float left = paddingLeft + items.get(i).getOffset() * cw / xMax;
+                float right = paddingLeft + (items.get(i).getOffset() + items.get(i).getDuration()) * cw / xMax;
                 // Only the right edge is clamped, so a bar running past xMax is cut at the plot's
                 // right edge.
                 if(right > viewWidth - paddingRight) {
