@@ -128,7 +128,7 @@ public class HeartFragment extends Fragment {
         if (dbData == null) {
             dbData = new HeartRateData();
         }
-        String sport_detail=dbData.getDetail();
+        String heart_detail=dbData.getDetail();
         double max_value = 0;
         // One slot per bar; a null detail leaves all 24 bars at zero.
         double[] doubles_details = new double[24];
@@ -139,8 +139,8 @@ public class HeartFragment extends Fragment {
         // Reset before parsing so a date with no detail shows a current rate of 0 rather than
         // figures left over from the previous date.
         mCurrentHeartRate = 0;
-        if (sport_detail != null) {
-            String[] string_details = sport_detail.split(":");
+        if (heart_detail != null) {
+            String[] string_details = heart_detail.split(":");
             for (int i = 0; i < string_details.length; i++) {
                 //把每个数据转换为数值
                 doubles_details[i] = Integer.valueOf(string_details[i]);
@@ -207,13 +207,13 @@ public class HeartFragment extends Fragment {
             seriesRenderer.setDisplayChartValues(true);
         }
         //获取BarChart图表
-        View chartView1= ChartFactory.getBarChartView(getActivity(),
+        View chartView= ChartFactory.getBarChartView(getActivity(),
                 chartBarViewBuilder.buildBarDataset(titles, values), renderer, BarChart.Type.DEFAULT);
 
 
         // Clearing first makes repeated updates replace the chart instead of stacking views.
         mHeartRateChart.removeAllViews();
-        mHeartRateChart.addView(chartView1);
+        mHeartRateChart.addView(chartView);
         mHeartRateChart.invalidate();
     }
 

@@ -115,14 +115,14 @@ public class SleepFragment extends Fragment {
         // Goal in minutes, defaulting to 8 * 60 = 480 when none is stored.
         long targetSleepTime = new UserSharedPerformence(getActivity(), "health_goal").GetValue("recommend_sleep_time", 8 * 60);
 
-        SimpleDateFormat simpleDateFormat2 =
+        SimpleDateFormat simpleDateFormat =
                 new SimpleDateFormat("yyyy-MM-dd");
 
         // The night is looked up under yesterday's date; 24 * 60 * 60 * 1000 = 86,400,000 still
         // fits in an int.
         Date tempDate  = new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
 
-        String tempDateString = simpleDateFormat2.format(tempDate);
+        String tempDateString = simpleDateFormat.format(tempDate);
 
         NightData nightData = mSleepMgr.queryItem(tempDateString);
 

@@ -162,13 +162,13 @@ public class SportFragment extends Fragment implements View.OnClickListener {
 
         mSportGoal.setText(targetStep + "");
 
-        SimpleDateFormat simpleDateFormat2 =
+        SimpleDateFormat simpleDateFormat =
                 new SimpleDateFormat("yyyy-MM-dd");
 
         // Sport data is keyed by today's date in yyyy-MM-dd form.
         Date tempDate  = new Date(System.currentTimeMillis());
 
-        String tempDateString = simpleDateFormat2.format(tempDate);
+        String tempDateString = simpleDateFormat.format(tempDate);
 
         DayData dayData = mSportDataMgr.queryItem(tempDateString);
 
