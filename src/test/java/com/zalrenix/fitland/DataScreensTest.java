@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowCloseGuard;
 
 import stubs.PhoneLauncher;
 
-/** Jobs 2 to 7: the four tabs show what the database holds, and the Sport tab shares the screen. */
+/** The four tabs show what the database holds, and the Sport tab shares the screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DataScreensTest {

@@ -51,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.Band;
 import stubs.PhoneLauncher;
 
-/** Jobs 16 to 19: call and SMS notices, the app notices screen and the notification listener. */
+/** Call and SMS notices, the app notices screen and the notification listener. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

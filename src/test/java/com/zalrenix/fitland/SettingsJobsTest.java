@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import stubs.Band;
 import stubs.PhoneLauncher;
 
-/** Jobs 10 to 14: user info, health goal, system settings, alarm clock, remote camera. */
+/** User info, health goal, system settings, alarm clock, remote camera. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private final Band band = new Band("FitBand", "AA:BB:CC:DD:EE:01");
