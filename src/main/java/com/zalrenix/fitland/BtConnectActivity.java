@@ -47,8 +47,7 @@ public class BtConnectActivity extends Activity {
     public static final int BT_CONNECT_SETNOTIFICATION = 268435459;
     private static final int REQUEST_ENABLE_BT = 1;
     /**
-     * Key in the "device_mgr" preferences for the address of the last device that bonded. onCreate
-     * reads the same key as a literal string, so both must stay the same.
+     * Key in the "device_mgr" preferences for the address of the last device that bonded.
      */
     private static final String BT_LAST_CONNECTED_DEV = "device_addr";
     
@@ -194,7 +193,7 @@ public class BtConnectActivity extends Activity {
                 mSearchStateText.setText(R.string.device_mgr_bind_info);
                 mButton.setText(R.string.device_mgr_unbind);
                 
-                String lastDev = mDeviceUSP.getValue("device_addr", null);
+                String lastDev = mDeviceUSP.getValue(BT_LAST_CONNECTED_DEV, null);
                 mBondDeviceDetail.setVisibility(View.VISIBLE);
                 mBondDeviceDetail.setTextColor(Color.BLUE);
                 mBondDeviceDetail.setText("ID：" + lastDev);
