@@ -1,11 +1,11 @@
 package com.zalrenix.fitland;
 
+import static com.zalrenix.fitland.BandJobsTest.idleFor;
 import static com.zalrenix.fitland.BandJobsTest.prefs;
+import static com.zalrenix.fitland.BandJobsTest.text;
 import static com.zalrenix.fitland.SettingsJobsTest.click;
-import static com.zalrenix.fitland.SettingsJobsTest.idleFor;
 import static com.zalrenix.fitland.SettingsJobsTest.pressOk;
 import static com.zalrenix.fitland.SettingsJobsTest.start;
-import static com.zalrenix.fitland.SettingsJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -109,13 +109,13 @@ public class NoticeJobsTest {
         assertTrue(delay.isFinishing());
 
         call(TelephonyManager.CALL_STATE_RINGING, "555-1234");
-        idleFor(9);
+        idleFor(9000);
         assertNull(band.last("incomingCall"));
-        idleFor(1);
+        idleFor(1000);
         assertEquals("Alice", band.last("incomingCall").fields.get("name"));
         call(TelephonyManager.CALL_STATE_IDLE, null);
         call(TelephonyManager.CALL_STATE_RINGING, "555-1234");
-        idleFor(30);
+        idleFor(30000);
         assertEquals(2, band.count("incomingCall"));
         Map<?, ?> listeners = ReflectionHelpers.getField(
                 shadowOf(app.getSystemService(TelephonyManager.class)), "phoneStateRegistrations");
@@ -129,20 +129,20 @@ public class NoticeJobsTest {
         MainActivity main = start(band);
         click(main, R.id.menu_call_notice);
         call(TelephonyManager.CALL_STATE_RINGING, "555-9876");
-        idleFor(3);
+        idleFor(3000);
         assertEquals("555-9876", band.last("incomingCall").fields.get("name"));
         call(TelephonyManager.CALL_STATE_IDLE, null);
 
         call(TelephonyManager.CALL_STATE_RINGING, "555-1234");
-        idleFor(2);
+        idleFor(2000);
         call(TelephonyManager.CALL_STATE_IDLE, null);
-        idleFor(20);
+        idleFor(20000);
         assertEquals(1, band.count("incomingCall"));
 
         click(main, R.id.menu_call_notice);
         assertEquals(0, prefs("main_sup").getInt("notify_call", 1));
         call(TelephonyManager.CALL_STATE_RINGING, "555-1234");
-        idleFor(20);
+        idleFor(20000);
         assertEquals(1, band.count("incomingCall"));
     }
 

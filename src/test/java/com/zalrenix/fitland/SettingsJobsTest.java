@@ -1,6 +1,8 @@
 package com.zalrenix.fitland;
 
+import static com.zalrenix.fitland.BandJobsTest.idleFor;
 import static com.zalrenix.fitland.BandJobsTest.prefs;
+import static com.zalrenix.fitland.BandJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +31,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -63,13 +64,9 @@ public class SettingsJobsTest {
             prefs("device_mgr").edit().putString("device_addr", band.address).commit();
         }
         MainActivity main = (MainActivity) PhoneLauncher.start();
-        idleFor(2);
+        idleFor(2000);
         assertEquals(band != null, band != null && band.isConnected());
         return main;
-    }
-
-    static void idleFor(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     static void tapRow(ListView list, int position) {
@@ -91,10 +88,6 @@ public class SettingsJobsTest {
         view.performClick();
         PhoneLauncher.idle();
         return view;
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     static void pick(Activity screen, int id, int value) {
